@@ -166,7 +166,7 @@ public class CameraList extends Activity
     String layoutName = IPCorderHome.getSessionDataManager().getLayoutManager().getLayoutName();
     if (layoutName != null)
       titleText += " - " + layoutName;
-    logoBarHandler.setTitle(layoutName);
+    logoBarHandler.setTitle(titleText);
     logoBarHandler.setMessage(IPCorderList.getSessionManager().getActualIPCorderDataItem().title);
     
     presenceCameraSelection = new CameraSelection();

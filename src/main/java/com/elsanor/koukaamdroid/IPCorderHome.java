@@ -208,7 +208,11 @@ public class IPCorderHome extends Activity implements
 		synchronized (this) 
 		{
 			if(connectionNotiffier != null)
+			{
 				connectionNotiffier.stopListening();
+				// The next getConnectionNotiffier creates a notifier that listens again.
+				connectionNotiffier = null;
+			}
 		}
 		unregisterSessionDataManagerListeners();
 		super.onDestroy();

@@ -179,12 +179,10 @@ public class CommunicatorCallbacks implements ICommunicatorCallbacks {
     @Override
     public void onLoggedIn(Login result) {
         synchronized (CommunicatorCallbacks.this) {
-            // Listeners run on the calling thread while the lock is held. The lock is reentrant,
-            // so a listener that registers or unregisters on this same list from inside its
-            // callback changes the list during the for-each and causes
-            // ConcurrentModificationException. An exception from one listener also skips the
-            // remaining ones.
-            for (LoginListener listener : loginListeners) {
+            // Listeners run on the calling thread while the lock is held. The loop runs over a
+            // copy, so a listener may unregister itself from inside its callback (a failed login
+            // finishes IPCorderHome). An exception from one listener skips the remaining ones.
+            for (LoginListener listener : new ArrayList<>(loginListeners)) {
                 listener.onUpdateLogin(result);
             }
         }

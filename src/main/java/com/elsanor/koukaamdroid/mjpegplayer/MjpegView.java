@@ -643,7 +643,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
         @Override
         public void onConnected() {
             synchronized (surfaceLock) {
-                if (surfaceHolder != null) {
+                if (isInit) {
                     // Resets the updater's failure count when the connection returns.
                     snapshotUpdater.resetFails();
                 }
@@ -684,7 +684,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             Messenger.info("MjpegViewThread", "onUpdateDevice");
             Bundle savedState = new Bundle();
             synchronized (surfaceLock) {
-                if (surfaceHolder != null) {
+                if (isInit) {
                     if (frameRenderer != null) {
                         frameRenderer.finish();
                         frameRenderer = null;
@@ -721,7 +721,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
         public void onUpdatePreset(PresetGet preset) {
             if( !preset.isError()) {
                 synchronized (surfaceLock) {
-                    if (surfaceHolder != null) {
+                    if (isInit) {
                         int key;
                         // Controls are refreshed only when the preset belongs to the selected
                         // camera's device.
