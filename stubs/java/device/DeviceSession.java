@@ -1,0 +1,56 @@
+/*
+ * Device stand-in: a phone session under Robolectric. It starts the app from its launcher and
+ * reads one command a line from standard input, printing the screen after each. Not the app.
+ */
+package device;
+
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceSession {
+
+	static final String HELP = "commands: click <id> | type <id> <text> | item <id> <position> | long <list-id> <position>"
+			+ " | menu | pick <menu-item-id> | back | wait <seconds> | shot <file.png> | start <Activity> [camera index] | quit";
+
+	@Test
+	public void session() throws Exception {
+		Phone phone = new Phone().start();
+		System.out.println(HELP);
+		System.out.print(phone.screen());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] word = line.trim().split("\\s+", 3);
+			try {
+				switch (word[0]) {
+				case "": continue;
+				case "quit": return;
+				case "click": phone.click(word[1]); break;
+				case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
+				case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
+				case "long": phone.longPress(word[1], Integer.parseInt(word[2])); break;
+				case "menu": phone.menu(); break;
+				case "pick": phone.pick(word[1]); break;
+				case "back": phone.back(); break;
+				case "wait": phone.settle((long) (Double.parseDouble(word[1]) * 1000)); break;
+				case "shot": phone.shot(word[1]); System.out.println("saved " + word[1]); break;
+				case "start": phone.startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.elsanor.koukaamdroid." + word[1])); break;
+				default: System.out.println(HELP); continue;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("! " + e);
+			}
+			System.out.print(phone.screen());
+		}
+	}
+}

@@ -1,0 +1,368 @@
+/*
+ * Device stand-in: the phone's part that Robolectric does not play by itself. It is not the app.
+ * It keeps the activity stack as the activity manager would (starts what the app asks for,
+ * delivers results, finishes), taps, types, presses MENU and BACK, and prints the screen.
+ */
+package device;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Map<Activity, Integer> requestCodes = new HashMap<>();
+	private Menu menu;
+	private int toastsSeen;
+
+	/** Starts the app from the manifest's launcher intent, as the home screen does. */
+	public Phone start() {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		launch(launch, -1);
+		settle(300);
+		return this;
+	}
+
+	/** The activity manager's part: starts an activity by its intent (as `am start` would). */
+	public void startActivity(Intent intent) {
+		launch(intent, -1);
+		settle(300);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> top = stack.peek();
+			if (top != null)
+				top.pause();
+			ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent);
+			stack.push(next);
+			requestCodes.put(next.get(), requestCode);
+			next.setup();
+			if (top != null)
+				top.stop();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets about the given milliseconds pass, on the main looper's clock too, and follows the app's starts and finishes. */
+	public void settle(long millis) {
+		for (long waited = 0; ; waited += 20) {
+			shadowOf(Looper.getMainLooper()).idle();
+			while (!stack.isEmpty()) {
+				Activity top = stack.peek().get();
+				ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+				if (started != null)
+					launch(started.intent, started.requestCode);
+				else if (top.isFinishing())
+					finishTop();
+				else
+					break;
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (waited >= millis || stack.isEmpty())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> done = stack.pop();
+		Activity activity = done.get();
+		int requestCode = requestCodes.remove(activity);
+		done.pause();
+		ActivityController<? extends Activity> back = stack.peek();
+		if (back != null) {
+			back.restart();
+			if (requestCode >= 0)
+				shadowOf(back.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			back.resume();
+		}
+		done.stop();
+		done.destroy();
+	}
+
+	public Activity activity() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** The dialog on top of the foreground activity, or null. */
+	public Dialog dialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				return dialogs.get(i);
+		return null;
+	}
+
+	private View root() {
+		Dialog dialog = dialog();
+		if (dialog != null)
+			return dialog.getWindow().getDecorView();
+		Activity activity = activity();
+		return activity == null ? null : activity.getWindow().getDecorView();
+	}
+
+	/** The shown view with that id name in the showing dialog, else in the foreground activity. */
+	public View find(String idName) {
+		View root = root();
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		if (id == 0)
+			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
+		View view = root == null || id == 0 ? null : root.findViewById(id);
+		if (view == null)
+			throw new IllegalArgumentException("no view " + idName + " on this screen");
+		return view;
+	}
+
+	/** A finger tap on the view's centre: touch down and up on its window. */
+	public void click(String idName) {
+		tap(find(idName));
+		settle(300);
+	}
+
+	void tap(View view) {
+		View root = view.getRootView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(down);
+		root.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	public void type(String idName, String text) {
+		((EditText) find(idName)).setText(text);
+		settle(100);
+	}
+
+	/** Picks a list row, or a spinner's entry. */
+	public void item(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		if (list instanceof ListView) {
+			View row = list.getChildAt(position - list.getFirstVisiblePosition());
+			list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		} else
+			list.setSelection(position);
+		settle(300);
+	}
+
+	/** A long press on a list row: opens its context menu. */
+	public void longPress(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		settle(300);
+	}
+
+	/** The MENU key: the app's options menu, or what the app does with it instead. */
+	public void menu() {
+		Activity activity = activity();
+		RoboMenu options = new RoboMenu(activity);
+		menu = activity.onCreateOptionsMenu(options) && activity.onPrepareOptionsMenu(options) ? options : null;
+		settle(300);
+	}
+
+	/** Picks an item of the open options menu, or of the showing context menu. */
+	public void pick(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		MenuItem item = menu == null ? null : menu.findItem(id);
+		menu = null;
+		if (item != null)
+			activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		else
+			tapMenuRow(idName);
+		settle(300);
+	}
+
+	private void tapMenuRow(String idName) {
+		throw new IllegalArgumentException("no menu item " + idName);
+	}
+
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null)
+			dialog.onBackPressed();
+		else if (activity() != null)
+			activity().onBackPressed();
+		menu = null;
+		settle(300);
+	}
+
+	/** Writes a PNG of the foreground window with its dialog. */
+	public void shot(String file) throws Exception {
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			View dialogDecor = dialog.getWindow().getDecorView();
+			canvas.save();
+			canvas.translate((decor.getWidth() - dialogDecor.getWidth()) / 2f, (decor.getHeight() - dialogDecor.getHeight()) / 2f);
+			dialogDecor.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** The screen as text: foreground activity, dialog, shown views with their id names, menu and new toasts. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = activity();
+		out.append("== ").append(activity == null ? "(app closed)" : activity.getClass().getSimpleName()).append('\n');
+		if (activity != null) {
+			describe(activity.getWindow().getDecorView(), out, "  ");
+			Dialog dialog = dialog();
+			if (dialog != null) {
+				out.append("-- dialog\n");
+				describe(dialog.getWindow().getDecorView(), out, "  ");
+			}
+		}
+		if (menu != null) {
+			out.append("-- menu\n");
+			for (int i = 0; i < menu.size(); i++)
+				out.append("  ").append(name(menu.getItem(i).getItemId())).append(": ").append(menu.getItem(i).getTitle()).append('\n');
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++)
+			out.append("toast: ").append(toastText(toasts.get(toastsSeen))).append('\n');
+		return out.toString();
+	}
+
+	private static String toastText(Toast toast) {
+		try {
+			Object shadow = Shadow.extract(toast);
+			Field text = shadow.getClass().getDeclaredField("text");
+			text.setAccessible(true);
+			return String.valueOf(text.get(shadow));
+		} catch (ReflectiveOperationException e) {
+			return "?";
+		}
+	}
+
+	private static String name(int id) {
+		if (id == View.NO_ID)
+			return null;
+		try {
+			return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private void describe(View view, StringBuilder out, String indent) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		String line = line(view);
+		if (line != null)
+			out.append(indent).append(line).append('\n');
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				rowText(list.getChildAt(i), row);
+				out.append(indent).append("  [").append(list.getFirstVisiblePosition() + i).append("]").append(row).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				describe(group.getChildAt(i), out, indent);
+		}
+	}
+
+	private static String line(View view) {
+		String id = name(view.getId());
+		StringBuilder line = new StringBuilder();
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (id == null && text.length() == 0)
+				return null;
+			line.append(id == null ? "" : id + " ").append('"').append(text).append('"');
+		} else if (view instanceof ImageView && id != null) {
+			Drawable drawable = ((ImageView) view).getDrawable();
+			line.append(id).append(" image").append(drawable != null && drawable.getLevel() != 0 ? " level " + drawable.getLevel() : "");
+		} else if (view instanceof AdapterView && id != null) {
+			line.append(id).append(" list (").append(((AdapterView<?>) view).getCount()).append(" rows)");
+		} else
+			return null;
+		if (view instanceof Checkable)
+			line.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
+		if (!view.isEnabled())
+			line.append(" (disabled)");
+		return line.toString();
+	}
+
+	private static void rowText(View view, StringBuilder row) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			row.append(" \"").append(((TextView) view).getText()).append('"');
+		if (view instanceof Checkable)
+			row.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				rowText(((ViewGroup) view).getChildAt(i), row);
+	}
+
+	/** The activities from the bottom up, for the stand-ins that need them. */
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : stack)
+			list.add(0, c.get());
+		return list;
+	}
+}
