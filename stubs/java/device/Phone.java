@@ -54,14 +54,31 @@ public class Phone {
 	private Menu menu;
 	private int toastsSeen;
 
-	/** Starts the app from the manifest's launcher intent, as the home screen does. */
+	/** Starts the app from the manifest's launcher intent in a new process, as the home screen does. */
 	public Phone start() {
+		newProcess();
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		launch(launch, -1);
 		settle(300);
 		return this;
+	}
+
+	/** A new process starts with the app's static holders empty; Robolectric keeps them between tests. */
+	private static void newProcess() {
+		String[][] holders = { { "IPCorderList", "sessionManager", "preferencesDataHolder" }, { "IPCorderHome", "sdm", "connectionFailure", "connectionNotiffier" },
+				{ "Koukaamdroid", "dbm" }, { "common.Messenger", "activity" } };
+		try {
+			for (String[] holder : holders)
+				for (int i = 1; i < holder.length; i++) {
+					Field field = Class.forName("com.elsanor.koukaamdroid." + holder[0]).getDeclaredField(holder[i]);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The activity manager's part: starts an activity by its intent (as `am start` would). */
