@@ -243,8 +243,30 @@ public class Phone {
 		settle(300);
 	}
 
+	/** The context menu shows as a dialog whose rows are the menu's items. */
 	private void tapMenuRow(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		Dialog dialog = dialog();
+		ListView rows = dialog == null ? null : (ListView) dialog.findViewById(android.R.id.list) ;
+		if (rows == null)
+			rows = dialog == null ? null : findList(dialog.getWindow().getDecorView());
+		for (int i = 0; rows != null && i < rows.getCount(); i++)
+			if (rows.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) rows.getItemAtPosition(i)).getItemId() == id) {
+				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, rows.getItemIdAtPosition(i));
+				return;
+			}
 		throw new IllegalArgumentException("no menu item " + idName);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) view).getChildAt(i));
+			if (list != null)
+				return list;
+		}
+		return null;
 	}
 
 	public void back() {
