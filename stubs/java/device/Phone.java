@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -120,6 +122,7 @@ public class Phone {
 					break;
 				shadowOf(Looper.getMainLooper()).idle();
 			}
+			updateSurfaces();
 			if (waited >= millis || stack.isEmpty())
 				return;
 			try {
@@ -129,6 +132,28 @@ public class Phone {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** The display's part: only the foreground window's shown surfaces exist. */
+	private void updateSurfaces() {
+		for (Activity activity : activities())
+			for (SurfaceView view : surfaces(activity.getWindow().getDecorView(), new ArrayList<SurfaceView>())) {
+				RendererSurface.Holder holder = RendererSurface.of(view);
+				if (holder == null)
+					continue;
+				if (activity == activity() && !activity.isFinishing() && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0)
+					holder.show(view.getWidth(), view.getHeight());
+				else
+					holder.hide();
+			}
+	}
+
+	private static List<SurfaceView> surfaces(View view, List<SurfaceView> found) {
+		if (view instanceof SurfaceView)
+			found.add((SurfaceView) view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			surfaces(((ViewGroup) view).getChildAt(i), found);
+		return found;
 	}
 
 	private void finishTop() {
@@ -284,7 +309,20 @@ public class Phone {
 		View decor = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		for (SurfaceView view : surfaces(decor, new ArrayList<SurfaceView>())) {
+			RendererSurface.Holder holder = RendererSurface.of(view);
+			Bitmap picture = holder == null ? null : holder.picture();
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			if (picture != null && view.isShown())
+				canvas.drawBitmap(picture, at[0], at[1], null);
+		}
+		// The window's own background would hide the surfaces below it.
+		Drawable background = decor.getBackground();
+		decor.setBackground(null);
 		decor.draw(canvas);
+		decor.setBackground(background);
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			View dialogDecor = dialog.getWindow().getDecorView();

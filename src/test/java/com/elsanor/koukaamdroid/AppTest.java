@@ -5,14 +5,17 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import device.Phone;
+import device.RendererSurface;
 import recorder.StubRecorder;
 
 /** What the job tests share: the stand-in recorder on a free loopback port and a phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RendererSurface.class)
 public abstract class AppTest {
 
 	protected static StubRecorder recorder;
