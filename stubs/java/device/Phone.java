@@ -10,9 +10,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -53,6 +57,7 @@ public class Phone {
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 	private Menu menu;
 	private int toastsSeen;
+	private final Map<Toast, Long> toastTimes = new HashMap<>();
 
 	/** Starts the app from the manifest's launcher intent in a new process, as the home screen does. */
 	public Phone start() {
@@ -109,6 +114,8 @@ public class Phone {
 	public void settle(long millis) {
 		for (long waited = 0; ; waited += 20) {
 			shadowOf(Looper.getMainLooper()).idle();
+			for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+				toastTimes.putIfAbsent(toast, SystemClock.uptimeMillis());
 			while (!stack.isEmpty()) {
 				Activity top = stack.peek().get();
 				ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
@@ -151,13 +158,19 @@ public class Phone {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
-	/** The dialog on top of the foreground activity, or null. */
+	/** The dialog on top of the foreground activity, or null. Another activity's windows are not in sight (a finished one's are gone). */
 	public Dialog dialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing())
+			if (dialogs.get(i).isShowing() && owner(dialogs.get(i).getContext()) == activity())
 				return dialogs.get(i);
 		return null;
+	}
+
+	private Activity owner(android.content.Context context) {
+		while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		return context instanceof Activity ? (Activity) context : activity();
 	}
 
 	private View root() {
@@ -182,11 +195,17 @@ public class Phone {
 
 	/** A finger tap on the view's centre: touch down and up on its window. */
 	public void click(String idName) {
-		tap(find(idName));
+		View view = find(idName);
+		if (!view.isShown())
+			throw new IllegalArgumentException(idName + " is not shown");
+		tap(view);
 		settle(300);
 	}
 
 	void tap(View view) {
+		// A finger first scrolls a view that lies outside its scrolling parent into sight.
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		shadowOf(Looper.getMainLooper()).idle();
 		View root = view.getRootView();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -293,9 +312,28 @@ public class Phone {
 			dialogDecor.draw(canvas);
 			canvas.restore();
 		}
+		drawToast(canvas);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The system draws a toast for 2 s (3.5 s if long) near the bottom: the latest one still up. */
+	private void drawToast(Canvas canvas) {
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		Toast toast = toasts.isEmpty() ? null : toasts.get(toasts.size() - 1);
+		Long shown = toast == null ? null : toastTimes.get(toast);
+		if (shown == null || SystemClock.uptimeMillis() - shown >= (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000))
+			return;
+		float dp = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTextSize(14 * dp);
+		String text = toastText(toast);
+		float width = paint.measureText(text), x = (canvas.getWidth() - width) / 2, y = canvas.getHeight() - 64 * dp;
+		paint.setColor(0xE0404040);
+		canvas.drawRoundRect(new RectF(x - 16 * dp, y - 24 * dp, x + width + 16 * dp, y + 12 * dp), 18 * dp, 18 * dp, paint);
+		paint.setColor(0xFFFFFFFF);
+		canvas.drawText(text, x, y, paint);
 	}
 
 	/** The screen as text: foreground activity, dialog, shown views with their id names, menu and new toasts. */
@@ -368,6 +406,8 @@ public class Phone {
 		StringBuilder line = new StringBuilder();
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
+			if (((TextView) view).getTransformationMethod() instanceof PasswordTransformationMethod)
+				text = text.toString().replaceAll(".", "\u2022");
 			if (id == null && text.length() == 0)
 				return null;
 			line.append(id == null ? "" : id + " ").append('"').append(text).append('"');
