@@ -4,15 +4,12 @@
  */
 package device;
 
-import android.content.Intent;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,7 +43,7 @@ public class DeviceSession {
 				case "back": phone.back(); break;
 				case "wait": phone.settle((long) (Double.parseDouble(word[1]) * 1000)); break;
 				case "shot": phone.shot(word[1]); System.out.println("saved " + word[1]); break;
-				case "start": phone.startActivity(new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.elsanor.koukaamdroid." + word[1])); break;
+				case "start": phone.startActivity(word[1], word.length > 2 ? Integer.valueOf(word[2]) : null); break;
 				default: System.out.println(HELP); continue;
 				}
 			} catch (RuntimeException e) {

@@ -39,6 +39,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.elsanor.koukaamdroid.commonplayer.CameraSelection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +61,7 @@ public class Phone {
 	/** Starts the app from the manifest's launcher intent in a new process, as the home screen does. */
 	public Phone start() {
 		newProcess();
+		MediaDecoder.install();
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
@@ -87,6 +90,17 @@ public class Phone {
 	public void startActivity(Intent intent) {
 		launch(intent, -1);
 		settle(300);
+	}
+
+	/** `am start` of an app activity; a camera index adds the players' camera selection extra, built as the app builds it. */
+	public void startActivity(String activity, Integer camera) {
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.elsanor.koukaamdroid." + activity);
+		if (camera != null) {
+			CameraSelection selection = new CameraSelection();
+			selection.list.add(camera);
+			intent.putExtra("camera_selection", selection);
+		}
+		startActivity(intent);
 	}
 
 	@SuppressWarnings("unchecked")
