@@ -1,12 +1,17 @@
 package com.elsanor.koukaamdroid.rtspplayer;
 
+import com.elsanor.koukaamdroid.IPCorderHome;
 import com.elsanor.koukaamdroid.commonplayer.CameraSelection;
 import com.elsanor.koukaamdroid.commonplayer.managers.ControlManager;
+import com.elsanor.koukaamdroid.commonplayer.managers.IPtzMoveClickListener;
+import com.elsanor.koukaamdroid.commonplayer.managers.IPtzZoomClickListener;
+import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlButton;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlHolder;
+import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IControlButtonListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IOptionsMenuRefreshListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.OptionsMenuManager;
 
-public class RtspView implements IOptionsMenuRefreshListener {
+public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListener, IPtzZoomClickListener, IControlButtonListener {
 	
 	private CameraSelection cameraSelection;
 	private ControlHolder controlHolder;
@@ -53,10 +58,26 @@ public class RtspView implements IOptionsMenuRefreshListener {
 		// control item flags
 		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, 12);
 		
-		controlHolder.getControlPtzMove().initialize(null);
-		controlHolder.getControlPtzZoom().initialize(null);
-		controlHolder.getControlPresets().initialize(null);
+		controlHolder.getControlPtzMove().initialize(this);
+		controlHolder.getControlPtzZoom().initialize(this);
+		controlHolder.getControlPresets().initialize(this);
+		controlHolder.getControlUserButtons().initialize(this);
 	}	
+
+	public void onPtzMoveButtonClick(ControlButton controlButton) {
+		IPCorderHome.getSessionDataManager().runPtzCommand(controlHolder.getControlPtzMove().getPtzCommandItem(controlButton));
+	}
+
+	public void onPtzZoomButtonClick(ControlButton controlButton) {
+		IPCorderHome.getSessionDataManager().runPtzCommand(controlHolder.getControlPtzZoom().getPtzCommandItem(controlButton));
+	}
+
+	/**
+	 * The presets and user buttons controls: this player has no panel for them, so a press does
+	 * nothing.
+	 */
+	public void onControlButtonSwitched(ControlButton controlButton) {
+	}
 
 	@Override
 	public void refreshOptionsMenu() {
