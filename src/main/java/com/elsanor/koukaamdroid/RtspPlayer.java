@@ -123,7 +123,8 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
 
 		// The player is released on every pause. onResume builds a fresh one through
 		// startPlayback.
-		mView.stopPlayback();
+		if (mView != null)
+			mView.stopPlayback();
 		releaseMediaPlayer();
 		Messenger.unregister(this);
 	}
@@ -131,6 +132,9 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
 	public void onResume() {
 		super.onResume();
 		Messenger.register(this);
+		// Without a camera selection there is no view and nothing to play, only the dialog.
+		if (mView == null)
+			return;
 		
 		mView.startPlayback();
         // This returns early if the surface does not exist yet. surfaceChanged calls it again once
@@ -159,7 +163,8 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
 	 * playStream resets any player that is already running.
 	 */
 	public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
-		startPlayback();
+		if (mView != null)
+			startPlayback();
 	}
 
 	/**
