@@ -211,7 +211,15 @@ public class Phone {
 		settle(300);
 	}
 
+	/** A tap on the child at that position of a group, as a RadioGroup's buttons that have no ids. */
+	public void click(String idName, int child) {
+		tap(((ViewGroup) find(idName)).getChildAt(child));
+		settle(300);
+	}
+
 	void tap(View view) {
+		// The finger reaches only what is on the screen: a scrolling parent brings the view in first.
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		View root = view.getRootView();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
