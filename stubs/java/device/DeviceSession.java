@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = RendererSurface.class)
 public class DeviceSession {
 
-	static final String HELP = "commands: click <id> | type <id> <text> | item <id> <position> | long <list-id> <position>"
+	static final String HELP = "commands: click <id> [child] | type <id> <text> | item <id> <position> | long <list-id> <position>"
 			+ " | menu | pick <menu-item-id> | back | wait <seconds> | shot <file.png> | start <Activity> [camera index] | quit";
 
 	@Test
@@ -37,7 +37,7 @@ public class DeviceSession {
 				switch (word[0]) {
 				case "": continue;
 				case "quit": return;
-				case "click": phone.click(word[1]); break;
+				case "click": if (word.length > 2) phone.click(word[1], Integer.parseInt(word[2])); else phone.click(word[1]); break;
 				case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
 				case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
 				case "long": phone.longPress(word[1], Integer.parseInt(word[2])); break;
