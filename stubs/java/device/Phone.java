@@ -241,6 +241,12 @@ public class Phone {
 		settle(300);
 	}
 
+	/** A tap on the child at that position of a group, as a RadioGroup's buttons that have no ids. */
+	public void click(String idName, int child) {
+		tap(((ViewGroup) find(idName)).getChildAt(child));
+		settle(300);
+	}
+
 	void tap(View view) {
 		// A finger first scrolls a view that lies outside its scrolling parent into sight.
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
