@@ -96,6 +96,23 @@ public class StubRecorder {
         log("kind=expireSessions session=- device=- action=all sessions dropped");
     }
 
+    /**
+     * The next count requests of this kind (as in the log: login, layouts, rules, userButton, device:list, refresh, ...)
+     * are answered with error 8 "Recorder busy, try again"; 0 stops failing them.
+     */
+    public void failNext(String kind, int count) { api.failNext(kind, count); }
+
+    /** Adds a layout (view) with these cells, or replaces the one with that id; a null description removes it. Not while the app asks for layouts. */
+    public void setLayout(int id, String description, String... cells) {
+        data.layouts.removeIf(l -> l.id == id);
+        if (description == null) return;
+        RecorderData.Layout l = new RecorderData.Layout();
+        l.id = id;
+        l.description = description;
+        l.cells.addAll(java.util.Arrays.asList(cells));
+        data.layouts.add(l);
+    }
+
     /** The camera's PTZ position, e.g. "pan=15 tilt=-10 zoom=2", or null for an unknown device ("rec.cam" for sub-recorder cameras). */
     public String getPtz(String deviceName) {
         RecorderData.Camera c = data.byName.get(deviceName);

@@ -21,7 +21,7 @@ import recorder.RecorderData.Stream;
 final class XmlApi {
     // Codes the app treats specially, and the stand-in's own failure codes.
     static final int OK = 0, INSIDE_ERRORS = 626, NOT_AUTHORIZED = 1000, BAD_LOGIN = 1004, BAD_XML = 10000;
-    static final int BAD_REQUEST = 2, UNKNOWN_DEVICE = 3, NOT_SUPPORTED = 4, DENIED = 5, UNKNOWN_RULE = 6, UNREACHABLE = 7;
+    static final int BAD_REQUEST = 2, UNKNOWN_DEVICE = 3, NOT_SUPPORTED = 4, DENIED = 5, UNKNOWN_RULE = 6, UNREACHABLE = 7, BUSY = 8;
 
     private static final class Session {
         final RecorderData.User user;
@@ -48,6 +48,7 @@ final class XmlApi {
     private final StubRecorder recorder;
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, Integer> failing = new ConcurrentHashMap<String, Integer>();   // kind -> requests left to fail
 
     XmlApi(RecorderData data, StubRecorder recorder) {
         this.data = data;
@@ -55,6 +56,18 @@ final class XmlApi {
     }
 
     void expireSessions() { sessions.clear(); }
+
+    void failNext(String kind, int count) {
+        if (count > 0) failing.put(kind, count);
+        else failing.remove(kind);
+    }
+
+    /** Counts one request of this kind down against failNext; true while such requests are to fail. */
+    private boolean failing(String kind) {
+        boolean[] fail = { false };
+        failing.computeIfPresent(kind, (k, n) -> { fail[0] = true; return n > 1 ? n - 1 : null; });
+        return fail[0];
+    }
 
     /** Answers one request body. host is the address the client used to reach us (for stream URLs). */
     String handle(byte[] body, String host) {
@@ -87,6 +100,7 @@ final class XmlApi {
 
     private void dispatch(Element req, Element op, Call call, String host) {
         call.kind = kindOf(req, op);
+        if (failing(call.kind)) { call.fail(BUSY, "Recorder busy, try again"); return; }
         if (call.kind.equals("login")) { login(op, call); return; }
         if (call.kind.equals("remoteAccess")) {    // no session needed, and never answered with 1000
             call.out.append("<remoteAccess value=\"").append(esc(data.remoteAccess)).append("\"/>\n");
