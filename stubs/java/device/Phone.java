@@ -397,6 +397,24 @@ public class Phone {
 				rowText(((ViewGroup) view).getChildAt(i), row);
 	}
 
+	/** The mobile data connection comes up: the telephony service tells every listener of data-connection state; returns how many listened. */
+	public int dataConnected() {
+		android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);
+		int told = 0;
+		try {
+			java.lang.reflect.Method listeners = org.robolectric.shadows.ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+			listeners.setAccessible(true);
+			for (Object listener : (Iterable<?>) listeners.invoke(shadowOf(telephony), android.telephony.PhoneStateListener.LISTEN_DATA_CONNECTION_STATE)) {
+				((android.telephony.PhoneStateListener) listener).onDataConnectionStateChanged(android.telephony.TelephonyManager.DATA_CONNECTED);
+				told++;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		settle(300);
+		return told;
+	}
+
 	/** The activities from the bottom up, for the stand-ins that need them. */
 	public List<Activity> activities() {
 		List<Activity> list = new ArrayList<>();
