@@ -368,12 +368,13 @@ public class SessionDataManager extends CommunicatorCallbacks implements ISaveSt
 	}
 
 	/**
-	 * Listeners are notified only for the first list or when adaptTo reports a change. Otherwise
-	 * the existing deviceGet object is kept. The pending flags are cleared either way.
+	 * Listeners are notified only for the first list, a list after a failed one, or when adaptTo
+	 * reports a change. Otherwise the existing deviceGet object is kept. The pending flags are
+	 * cleared either way.
 	 */
 	private void updateDevices(DeviceGet devices) {
 		boolean notify = false;
-		if(deviceGet == null) {
+		if(deviceGet == null || deviceGet.isError()) {
 			notify = true;
 		} else {
 			if(devices.adaptTo(deviceGet)) {
