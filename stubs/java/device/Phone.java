@@ -397,6 +397,20 @@ public class Phone {
 				rowText(((ViewGroup) view).getChildAt(i), row);
 	}
 
+	/**
+	 * The app's process ends: every open activity is paused, stopped and destroyed, top first. Robolectric keeps
+	 * the app's threads and timers alive after a test, and this ends their work as a process's end would.
+	 */
+	public void close() {
+		for (boolean top = true; !stack.isEmpty(); top = false) {
+			ActivityController<? extends Activity> done = stack.pop();
+			if (top)
+				done.pause().stop();
+			done.destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The mobile data connection comes up: the telephony service tells every listener of data-connection state; returns how many listened. */
 	public int dataConnected() {
 		android.telephony.TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class);

@@ -2,6 +2,7 @@ package com.elsanor.koukaamdroid;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ public abstract class AppTest {
 			recorder.start(0);
 		}
 		phone = new Phone();
+	}
+
+	/** What a test left open is closed, so its players and timers do not run into the next test. */
+	@After
+	public void closeApp() {
+		phone.close();
 	}
 
 	/** Starts the app, accepts the licence and adds a recorder entry for the stand-in. */
