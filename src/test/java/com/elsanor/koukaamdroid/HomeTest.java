@@ -94,7 +94,7 @@ public class HomeTest extends AppTest {
 			logIn("guest", "guest");   // without the config-view right: no "All devices" row, and no user buttons either
 			assertFalse(phone.screen(), phone.screen().contains("All devices") || phone.screen().contains("control_user_buttons"));
 			phone.item("viewList", 0);
-			assertTrue(phone.activity() instanceof MjpegPlayer);
+			assertTrue(phone.screen(), phone.activity() instanceof MjpegPlayer);
 			assertEquals("cam1 cam2", selected());
 			phone.back();
 			phone.click("view_list_item_list");
