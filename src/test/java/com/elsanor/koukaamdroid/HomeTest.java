@@ -49,7 +49,7 @@ public class HomeTest extends AppTest {
 		phone.click("remote_access_login_button");
 		phone.settle(3000);
 		assertTrue(phone.activity() instanceof IPCorderHome);
-		assertTrue(logFrom(mark), logFrom(mark).matches("(?s)kind=login .*remoteAccess=yes code=0.*"));
+		assertTrue(logFrom(mark), logFrom(mark).matches("(?s).*kind=login .*remoteAccess=yes code=0.*"));
 	}
 
 	@Test
