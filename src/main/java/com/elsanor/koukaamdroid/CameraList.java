@@ -256,6 +256,9 @@ public class CameraList extends Activity
   public void onPreUpdateDevice()
   {
     Messenger.info("CameraList", "onPreUpdateDevice");
+    // The new tree rebuilds the configs from the stored settings, so the user's changes are stored first.
+    if (mDevices != null)
+      storeCamerasSettings();
   }
 
   @Override
