@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceSession {
 
-	static final String HELP = "commands: click <id> | type <id> <text> | item <id> <position> | long <list-id> <position>"
+	static final String HELP = "commands: click <id> | type <id> <text> | item <id> <position> | long <list-id> <position> | tap <list-id> <position> <id>"
 			+ " | menu | pick <menu-item-id> | back | wait <seconds> | shot <file.png> | start <Activity> [camera index] | quit";
 
 	@Test
@@ -36,6 +36,7 @@ public class DeviceSession {
 				case "": continue;
 				case "quit": return;
 				case "click": phone.click(word[1]); break;
+				case "tap": phone.click(word[1], Integer.parseInt(word[2].split("\\s+")[0]), word[2].split("\\s+")[1]); break;
 				case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
 				case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
 				case "long": phone.longPress(word[1], Integer.parseInt(word[2])); break;

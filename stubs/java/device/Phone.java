@@ -186,6 +186,14 @@ public class Phone {
 		settle(300);
 	}
 
+	/** A tap on the view with that id inside a list row (a row's check box or button). */
+	public void click(String listId, int position, String idName) {
+		AdapterView<?> list = (AdapterView<?>) find(listId);
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		tap(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id));
+		settle(300);
+	}
+
 	void tap(View view) {
 		View root = view.getRootView();
 		int[] at = new int[2];
