@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DeviceSession {
 
 	static final String HELP = "commands: click <id> | type <id> <text> | item <id> <position> | long <list-id> <position>"
+			+ " | touch <id> <x> <y> | double <id> <x> <y> | drag <id> <x1> <y1> <x2> <y2> | pinch <id> <x> <y> <from> <to>"
 			+ " | menu | pick <menu-item-id> | back | wait <seconds> | shot <file.png> | start <Activity> [camera index] | quit";
 
 	@Test
@@ -33,6 +34,7 @@ public class DeviceSession {
 		String line;
 		while ((line = in.readLine()) != null) {
 			String[] word = line.trim().split("\\s+", 3);
+			String[] n = line.trim().split("\\s+");
 			try {
 				switch (word[0]) {
 				case "": continue;
@@ -41,6 +43,10 @@ public class DeviceSession {
 				case "type": phone.type(word[1], word.length > 2 ? word[2] : ""); break;
 				case "item": phone.item(word[1], Integer.parseInt(word[2])); break;
 				case "long": phone.longPress(word[1], Integer.parseInt(word[2])); break;
+				case "touch": phone.touch(n[1], Integer.parseInt(n[2]), Integer.parseInt(n[3])); break;
+				case "double": phone.doubleTap(n[1], Integer.parseInt(n[2]), Integer.parseInt(n[3])); break;
+				case "drag": phone.drag(n[1], Integer.parseInt(n[2]), Integer.parseInt(n[3]), Integer.parseInt(n[4]), Integer.parseInt(n[5])); break;
+				case "pinch": phone.pinch(n[1], Integer.parseInt(n[2]), Integer.parseInt(n[3]), Integer.parseInt(n[4]), Integer.parseInt(n[5])); break;
 				case "menu": phone.menu(); break;
 				case "pick": phone.pick(word[1]); break;
 				case "back": phone.back(); break;

@@ -8,12 +8,14 @@ package device;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -46,6 +48,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +59,17 @@ public class Phone {
 	private final Map<Activity, Integer> requestCodes = new HashMap<>();
 	private Menu menu;
 	private int toastsSeen;
+	private Bitmap frame;
 
 	/** Starts the app from the manifest's launcher intent in a new process, as the home screen does. */
 	public Phone start() {
 		newProcess();
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		// The touchscreen takes two fingers (pinch), as phones' screens do.
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
+		// View animations run as the window is drawn (drawWindow), and end as on a device.
+		ShadowView.setUseRealViewAnimations(true);
 		toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		launch(launch, -1);
 		settle(300);
@@ -123,6 +132,7 @@ public class Phone {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			updateSurfaces();
+			drawWindow();
 			if (waited >= millis || stack.isEmpty())
 				return;
 			try {
@@ -146,6 +156,18 @@ public class Phone {
 				else
 					holder.hide();
 			}
+	}
+
+	/** The display's part: the foreground window is redrawn when it changed, which also steps its view animations and scrolling. */
+	private void drawWindow() {
+		View decor = activity() == null ? null : activity().getWindow().getDecorView();
+		if (decor == null || !decor.isDirty() || decor.getWidth() <= 0 || decor.getHeight() <= 0)
+			return;
+		if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
+			frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		// A frame's drawing time is the display's clock, which the views' animations follow.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		decor.draw(new Canvas(frame));
 	}
 
 	private static List<SurfaceView> surfaces(View view, List<SurfaceView> found) {
@@ -223,6 +245,73 @@ public class Phone {
 		root.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
+	}
+
+	/** A finger tap at (x, y) in the view: touch down and up through its window. */
+	public void touch(String idName, int x, int y) {
+		View view = find(idName);
+		long now = SystemClock.uptimeMillis();
+		send(view, now, now, MotionEvent.ACTION_DOWN, x, y);
+		send(view, now, now + 50, MotionEvent.ACTION_UP, x, y);
+		settle(300);
+	}
+
+	/** Two taps at (x, y) within the double-tap timeout. */
+	public void doubleTap(String idName, int x, int y) {
+		View view = find(idName);
+		long now = SystemClock.uptimeMillis();
+		send(view, now, now, MotionEvent.ACTION_DOWN, x, y);
+		send(view, now, now + 40, MotionEvent.ACTION_UP, x, y);
+		send(view, now + 120, now + 120, MotionEvent.ACTION_DOWN, x, y);
+		send(view, now + 120, now + 160, MotionEvent.ACTION_UP, x, y);
+		settle(300);
+	}
+
+	/** A finger drawn from (x1, y1) to (x2, y2) in the view: down, several moves, up. */
+	public void drag(String idName, int x1, int y1, int x2, int y2) {
+		View view = find(idName);
+		long now = SystemClock.uptimeMillis();
+		send(view, now, now, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 8; i++)
+			send(view, now, now + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+		send(view, now, now + 200, MotionEvent.ACTION_UP, x2, y2);
+		settle(300);
+	}
+
+	/** Two fingers about (x, y) in the view, side by side, spread from `from` to `to` pixels apart (pinch zoom). */
+	public void pinch(String idName, int x, int y, int from, int to) {
+		View view = find(idName);
+		long now = SystemClock.uptimeMillis();
+		send(view, now, now, MotionEvent.ACTION_DOWN, x - from / 2, y);
+		send(view, now, now + 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - from / 2, y, x + from / 2, y);
+		for (int i = 1; i <= 8; i++) {
+			int half = (from + (to - from) * i / 8) / 2;
+			send(view, now, now + 20 + 20 * i, MotionEvent.ACTION_MOVE, x - half, y, x + half, y);
+		}
+		send(view, now, now + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - to / 2, y, x + to / 2, y);
+		send(view, now, now + 220, MotionEvent.ACTION_UP, x - to / 2, y);
+		settle(300);
+	}
+
+	/** One touch event of one or two pointers (x, y pairs in the view), dispatched through its window. */
+	private static void send(View view, long downTime, long time, int action, int... xy) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[0] + xy[2 * i];
+			coords[i].y = at[1] + xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(downTime, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		view.getRootView().dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	public void type(String idName, String text) {
