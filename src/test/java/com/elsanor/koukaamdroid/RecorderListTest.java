@@ -44,7 +44,7 @@ public class RecorderListTest extends AppTest {
 		phone.menu();
 		phone.pick("add_ipcorder");
 		phone.type("ipcEdit_corderName", "Office");
-		phone.type("ipcEdit_corderIp", "10.0.0.9");
+		phone.type("ipcEdit_corderIp", "127.0.0.9");
 		phone.type("ipcEdit_corderPort", "x1");
 		phone.type("ipcEdit_corderUsername", "guest");
 		phone.type("ipcEdit_corderPassword", "pw");
@@ -52,7 +52,7 @@ public class RecorderListTest extends AppTest {
 		assertTrue(phone.screen(), phone.screen().contains("ipcList list (2 rows)\n    [0] \"IPCorder\"\n    [1] \"Office\""));
 		phone.longPress("ipcList", 1);
 		phone.pick("edit");
-		assertEquals("10.0.0.9 80 guest pw", text("ipcEdit_corderIp") + " " + text("ipcEdit_corderPort") + " "
+		assertEquals("127.0.0.9 80 guest pw", text("ipcEdit_corderIp") + " " + text("ipcEdit_corderPort") + " "
 				+ text("ipcEdit_corderUsername") + " " + text("ipcEdit_corderPassword"));
 		phone.type("ipcEdit_corderName", "Depot");
 		phone.click("ipcEdit_save");
