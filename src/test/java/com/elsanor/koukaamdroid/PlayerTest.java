@@ -64,6 +64,12 @@ public class PlayerTest extends AppTest {
 		}
 	}
 
+	/** The marker once it shows between rows top and bottom, or null if it does not within the wait. */
+	private Point markerShown(int top, int bottom) {
+		until(() -> marker(picture(), top, bottom) != null);
+		return marker(picture(), top, bottom);
+	}
+
 	/** The centre of the orange pixels (PTZ marker, status icon) between rows top and bottom, or null. */
 	private static Point marker(Bitmap b, int top, int bottom) {
 		long x = 0, y = 0, n = 0;
@@ -135,14 +141,14 @@ public class PlayerTest extends AppTest {
 
 		phone.pinch("surface", 160, 235, 60, 200);
 		assertTrue("a larger stream for the zoomed picture", until(() -> logged("/cam/cam1/3.mjpg code=200")));
-		Point zoomed = marker(picture(), 0, 470);
+		Point zoomed = markerShown(0, 470);
 		phone.drag("surface", 160, 235, 100, 185);
-		Point panned = marker(picture(), 0, 470);
+		Point panned = markerShown(0, 470);
 		assertTrue(zoomed + " -> " + panned, panned.x < zoomed.x - 30 && panned.y < zoomed.y - 30);
 
 		phone.back();
 		assertEquals(MjpegPlayer.class, phone.activity().getClass());
-		assertNotNull("the grid again", marker(picture(), 330, 380));
+		assertNotNull("the grid again", markerShown(330, 380));
 	}
 
 	@Test
@@ -154,11 +160,14 @@ public class PlayerTest extends AppTest {
 		assertTrue(until(() -> logged("device=cam2 action=PushMove direction=left") && logged("device=cam2 action=PushMove direction=stop")));
 
 		phone.touch("surface", 160, 100);
-		int x = marker(picture(), 0, 233).x, pan = pan(recorder.getPtz("cam1"));
+		int x = markerShown(0, 233).x, pan = pan(recorder.getPtz("cam1"));
 		phone.click("controlPtzMoveLeft");
 		assertTrue(until(() -> logged("device=cam1 action=Move direction=left")));
 		assertEquals(pan - 15, pan(recorder.getPtz("cam1")));
-		assertTrue("the picture shows the new position", until(() -> marker(picture(), 0, 233).x < x - 5));
+		assertTrue("the picture shows the new position", until(() -> {
+			Point moved = marker(picture(), 0, 233);
+			return moved != null && moved.x < x - 5;
+		}));
 		phone.drag("menuPanel", 300, 20, 140, 20);
 		phone.click("controlPtzMoveRight");
 		phone.click("controlPtzZoomIn");
