@@ -242,10 +242,15 @@ public class Phone {
 		return activity == null ? null : activity.getWindow().getDecorView();
 	}
 
+	/** The app's resource id of that id name, or 0. */
+	private static int id(String idName) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+	}
+
 	/** The shown view with that id name in the showing dialog, else in the foreground activity. */
 	public View find(String idName) {
 		View root = root();
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		int id = id(idName);
 		if (id == 0)
 			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
 		View view = root == null || id == 0 ? null : root.findViewById(id);
@@ -272,8 +277,7 @@ public class Phone {
 	/** A tap on the view with that id inside a list row (a row's check box or button). */
 	public void click(String listId, int position, String idName) {
 		AdapterView<?> list = (AdapterView<?>) find(listId);
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
-		tap(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id));
+		tap(list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id(idName)));
 		settle(300);
 	}
 
@@ -281,17 +285,9 @@ public class Phone {
 		// A finger first scrolls a view that lies outside its scrolling parent into sight.
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		shadowOf(Looper.getMainLooper()).idle();
-		View root = view.getRootView();
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
 		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		root.dispatchTouchEvent(down);
-		root.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
+		send(view, now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2);
+		send(view, now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2);
 	}
 
 	/** A finger tap at (x, y) in the view: touch down and up through its window. */
@@ -394,23 +390,20 @@ public class Phone {
 
 	/** Picks an item of the open options menu, or of the showing context menu. */
 	public void pick(String idName) {
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		int id = id(idName);
 		MenuItem item = menu == null ? null : menu.findItem(id);
 		menu = null;
 		if (item != null)
 			activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		else
-			tapMenuRow(idName);
+			tapMenuRow(idName, id);
 		settle(300);
 	}
 
 	/** The context menu shows as a dialog whose rows are the menu's items. */
-	private void tapMenuRow(String idName) {
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+	private void tapMenuRow(String idName, int id) {
 		Dialog dialog = dialog();
-		ListView rows = dialog == null ? null : (ListView) dialog.findViewById(android.R.id.list) ;
-		if (rows == null)
-			rows = dialog == null ? null : findList(dialog.getWindow().getDecorView());
+		ListView rows = dialog == null ? null : findList(dialog.getWindow().getDecorView());
 		for (int i = 0; rows != null && i < rows.getCount(); i++)
 			if (rows.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) rows.getItemAtPosition(i)).getItemId() == id) {
 				rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, rows.getItemIdAtPosition(i));
