@@ -22,6 +22,8 @@ import com.elsanor.koukaamdroid.common.IContextProvider;
 import com.elsanor.koukaamdroid.common.LogoBarHandler;
 import com.elsanor.koukaamdroid.common.Messenger;
 import com.elsanor.koukaamdroid.commonplayer.CameraSelection;
+import com.elsanor.koukaamdroid.commonplayer.managers.PresetsManager;
+import com.elsanor.koukaamdroid.commonplayer.managers.UserButtonsManager;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlHolder;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.MyHorizontalScrollView;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.OptionsMenuManager;
@@ -106,7 +108,11 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
 			logoBarHandler.setTitle(getString(R.string.rtspLive_title));
 			ControlHolder controlHolder = new ControlHolder(this);
 			
-			mView.setObjectReferences(optionsMenuManager, controlHolder);
+			UserButtonsManager userButtonsManager = new UserButtonsManager(this, mView);
+			userButtonsManager.populateUserButtons();
+			PresetsManager presetManager = new PresetsManager(this, mView);
+			
+			mView.setObjectReferences(optionsMenuManager, controlHolder, userButtonsManager, presetManager);
 			
 		}
 	}

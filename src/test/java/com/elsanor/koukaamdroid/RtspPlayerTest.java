@@ -60,6 +60,33 @@ public class RtspPlayerTest extends AppTest {
 	}
 
 	@Test
+	public void panelUserButtonsAndPresetsTriggerRulesAndRecallPresets() {
+		logIn("admin", "admin");
+		int mark = recorder.getLog().size();
+		phone.item("viewList", 1);
+		phone.settle(3000);
+		phone.touch("surface", 160, 100);
+		logAfter(mark, "device:presets");
+		phone.back();
+		phone.click("view_list_item_list");
+		logAfter(mark, "device:activate");
+		phone.settle(1000);
+		phone.startActivity("RtspPlayer", 0);
+		phone.menu();
+		long before = recorder.getTriggerCount(2);
+		phone.click("control_user_buttons");
+		assertTrue(phone.screen(), phone.screen().contains("[0] \"Open gate\"\n    [1] \"Lights on\""));
+		phone.click("userButtonList", 1, "user_button_item_button");
+		for (int i = 0; i < 50 && recorder.getTriggerCount(2) == before; i++)
+			phone.settle(200);
+		assertEquals(before + 1, recorder.getTriggerCount(2));
+		phone.click("control_presets");
+		assertTrue(phone.screen(), phone.screen().contains("[0] \"Home\"\n    [1] \"Door\"\n    [2] \"Parking\"\n    [3] \"Gate\""));
+		phone.click("presetList", 3, "preset_item");
+		assertTrue(logAfter(mark, "Recall").contains("device=cam1 action=Recall preset=3"));
+	}
+
+	@Test
 	public void withoutCameraSelectionShowsMissingConfiguration() {
 		logIn("admin", "admin");
 		phone.startActivity("RtspPlayer", null);

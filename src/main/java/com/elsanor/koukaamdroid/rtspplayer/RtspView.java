@@ -3,20 +3,27 @@ package com.elsanor.koukaamdroid.rtspplayer;
 import com.elsanor.koukaamdroid.IPCorderHome;
 import com.elsanor.koukaamdroid.commonplayer.CameraSelection;
 import com.elsanor.koukaamdroid.commonplayer.managers.ControlManager;
+import com.elsanor.koukaamdroid.commonplayer.managers.IPresetsClickListener;
 import com.elsanor.koukaamdroid.commonplayer.managers.IPtzMoveClickListener;
 import com.elsanor.koukaamdroid.commonplayer.managers.IPtzZoomClickListener;
+import com.elsanor.koukaamdroid.commonplayer.managers.IUserButtonsClickListener;
+import com.elsanor.koukaamdroid.commonplayer.managers.PresetsManager;
+import com.elsanor.koukaamdroid.commonplayer.managers.UserButtonsManager;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlButton;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlHolder;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IControlButtonListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IOptionsMenuRefreshListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.OptionsMenuManager;
 
-public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListener, IPtzZoomClickListener, IControlButtonListener {
+public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListener, IPtzZoomClickListener, IControlButtonListener,
+		IUserButtonsClickListener, IPresetsClickListener {
 	
 	private CameraSelection cameraSelection;
 	private ControlHolder controlHolder;
 	private ControlManager controlManager;
 	private OptionsMenuManager optionsMenuManager;
+	private UserButtonsManager userButtonsManager;
+	private PresetsManager presetsManager;
 	private boolean optionsMenuFirstUpdate;
 	
 
@@ -25,9 +32,11 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 	}
 	
 	public void setObjectReferences(OptionsMenuManager optionsMenuManager,
-			ControlHolder controlHolder) {	
+			ControlHolder controlHolder, UserButtonsManager userButtonsManager, PresetsManager presetsManager) {	
 		this.optionsMenuManager = optionsMenuManager;
 		this.controlHolder = controlHolder;
+		this.userButtonsManager = userButtonsManager;
+		this.presetsManager = presetsManager;
 		optionsMenuManager.addMenuItem(controlHolder.getControlGroupInfo());
 				
 	}
@@ -44,6 +53,8 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 	public void stopPlayback() {
 		synchronized (this) {
 			optionsMenuManager.setVisibility(false);
+			userButtonsManager.setVisibility(false);
+			presetsManager.setVisibility(false);
 		}
 		
 	}
@@ -57,6 +68,10 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 
 		// control item flags
 		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, 12);
+		// The panels start closed, and presets are those of the played camera.
+		controlHolder.getControlUserButtons().setSelect(false);
+		controlHolder.getControlPresets().setSelect(false);
+		presetsManager.setDeviceId(IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(0)).cameraInfo.deviceName);
 		
 		controlHolder.getControlPtzMove().initialize(this);
 		controlHolder.getControlPtzZoom().initialize(this);
@@ -73,10 +88,41 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 	}
 
 	/**
-	 * The presets and user buttons controls: this player has no panel for them, so a press does
-	 * nothing.
+	 * The user buttons and presets panels exclude each other: selecting one deselects and hides the
+	 * other. A panel shows only while the options menu does.
 	 */
 	public void onControlButtonSwitched(ControlButton controlButton) {
+		if(controlButton == controlHolder.getControlUserButtons()) {
+			controlButton.setSelect(!controlButton.getSelect());
+			userButtonsManager.setVisibility(controlButton.getSelect() && optionsMenuManager.getVisibility());
+			if(controlButton.getSelect() && controlHolder.getControlPresets().getSelect()) {
+				controlHolder.getControlPresets().setSelect(false);
+				presetsManager.setVisibility(false);
+			}
+		}
+		if(controlButton == controlHolder.getControlPresets()) {
+			controlButton.setSelect(!controlButton.getSelect());
+			presetsManager.setVisibility(controlButton.getSelect() && optionsMenuManager.getVisibility());
+			if(controlButton.getSelect() && controlHolder.getControlUserButtons().getSelect()) {
+				controlHolder.getControlUserButtons().setSelect(false);
+				userButtonsManager.setVisibility(false);
+			}
+		}
+	}
+
+	public void onUserButtonClick(int ruleId) {
+		IPCorderHome.getSessionDataManager().runUserButtonCommand(ruleId);
+	}
+
+	/**
+	 * The presets panel is closed before the preset command is sent.
+	 */
+	public void onPresetClick(int presetId) {
+		if(controlHolder.getControlPresets().getSelect()) {
+			controlHolder.getControlPresets().setSelect(false);
+			presetsManager.setVisibility(false);
+		}
+		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
 	}
 
 	@Override
@@ -87,12 +133,17 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 	}
 
 	/**
-	 * Only the first call after init selects entry 0. The argument is not read.
+	 * Only the first call after init selects entry 0. A selected panel follows the options menu's
+	 * visibility.
 	 */
 	public void setOptionsMenuState(boolean optionsMenuState) {
 		if(!optionsMenuFirstUpdate) {
 			controlManager.setSelection(0);
 			optionsMenuFirstUpdate = true;
 		}			
+		if(controlHolder.getControlUserButtons().getSelect())
+			userButtonsManager.setVisibility(optionsMenuState);
+		if(controlHolder.getControlPresets().getSelect())
+			presetsManager.setVisibility(optionsMenuState);
 	}
 }
