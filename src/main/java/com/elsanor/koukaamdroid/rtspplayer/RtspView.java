@@ -14,6 +14,7 @@ import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlHolder;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IControlButtonListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IOptionsMenuRefreshListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.OptionsMenuManager;
+import com.elsanor.koukaamdroid.communicator.dataclass.PtzCommandItem;
 
 public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListener, IPtzZoomClickListener, IControlButtonListener,
 		IUserButtonsClickListener, IPresetsClickListener {
@@ -122,7 +123,9 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 			controlHolder.getControlPresets().setSelect(false);
 			presetsManager.setVisibility(false);
 		}
-		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
+		PtzCommandItem command = presetsManager.getOnPresetClickPtzCommand(presetId);
+		if(command != null)
+			IPCorderHome.getSessionDataManager().runPtzCommand(command);
 	}
 
 	@Override

@@ -90,6 +90,9 @@ public class PresetsManager implements Animation.AnimationListener {
             return null;
 
         PresetGet pg = IPCorderHome.getSessionDataManager().getPresets(actDeviceId);
+        // The device's presets are not loaded yet, so the shown list is not theirs.
+        if(pg == null)
+            return null;
 
         if(pos == 0 && pg.isPresetHome())
             return getMoveHomeCommand();
