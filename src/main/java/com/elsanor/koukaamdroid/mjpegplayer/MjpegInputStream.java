@@ -16,7 +16,6 @@ import java.util.Properties;
 /** MJPEG input stream reader */
 public class MjpegInputStream extends DataInputStream
 {
-  private static final int HEADER_MAX_LENGTH = 200;
   private static final int FRAME_MAX_LENGTH = 40000;
   private int mContentLength = -1;
   private LinkedList<byte[]> contentBuffers = new LinkedList<byte[]>();
@@ -36,7 +35,7 @@ public class MjpegInputStream extends DataInputStream
   private int getEndOfSeqeunce(DataInputStream in, byte[] sequence) throws IOException {
     int seqIndex = 0;
     byte c;
-    for(int i=0; i < HEADER_MAX_LENGTH; i++) {
+    for(int i=0; i < FRAME_MAX_LENGTH; i++) {
       c = (byte) in.readUnsignedByte();
       if(c == sequence[seqIndex]) {
         seqIndex++;
@@ -142,9 +141,11 @@ public class MjpegInputStream extends DataInputStream
    * @throws IOException
    */
   public Bitmap readMjpegFrame() throws IOException {
-    mark(HEADER_MAX_LENGTH);
+    // However long the header, the start of image is searched for within FRAME_MAX_LENGTH bytes.
+    mark(FRAME_MAX_LENGTH);
     int headerLen = getStartOfSequence(this, SOI_MARKER);
     reset();
+    if(headerLen < 0) throw new IOException("No start of image marker in the part.");
     byte[] header = new byte[headerLen];
     readFully(header);
     mark( FRAME_MAX_LENGTH);
