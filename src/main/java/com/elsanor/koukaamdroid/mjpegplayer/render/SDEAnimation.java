@@ -145,7 +145,9 @@ public class SDEAnimation extends SDEBase
 		{
 			lastState = newState;
 			state     = newState;
+			destRect  = getRectForState(newState);
 
+			// startTime + animTime wraps below any time, so the next frame jumps to destRect.
 			rendering = true;
 			startTime = Long.MAX_VALUE;
 		}

@@ -324,9 +324,9 @@ public class SDEControlKeepRatio extends SDEControl {
 		}
 	}
 
-	//Create initial state
+	//Create initial state; a restored center is kept
 	private void createSourceRect()    {
-		center=new Coordinate<Integer>(sd.streamSize.x/2,sd.streamSize.y/2);
+		if (center==null) center=new Coordinate<Integer>(sd.streamSize.x/2,sd.streamSize.y/2);
 		updateHalfDim();
 		lastRenderRect.set(sd.renderRect);
 		sd.sourceRect=new Rect();
