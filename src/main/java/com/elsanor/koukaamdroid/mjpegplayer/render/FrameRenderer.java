@@ -94,6 +94,9 @@ public class FrameRenderer implements ISDEAnimationListener
 
 			/* Add the view to the list of animation drawers */
 			foregroundRenderer.add(drawers.get(index));
+
+			/* A finished animation's pending back-buffer redraw no longer applies */
+			updateList.remove(Integer.valueOf(index));
 		}
 	}
 
@@ -124,9 +127,12 @@ public class FrameRenderer implements ISDEAnimationListener
 	public void update(int index)
 	{
 		// Drawers in the foreground are skipped. They are drawn directly to the screen every
-		// frame.
-		if (renderToBack.get(index))
-			backgroundRenderer.update(index);
+		// frame. The lock keeps moveToFront from blanking the cell between check and draw.
+		synchronized (this)
+		{
+			if (renderToBack.get(index))
+				backgroundRenderer.update(index);
+		}
 	}
 
 	/** An animation has finished, we can now render the animation drawer to the background and
@@ -264,11 +270,13 @@ public class FrameRenderer implements ISDEAnimationListener
 			synchronized (this)
 			{
 				// Re-adding moves the drawer to the end of the list. It is then drawn last, on top
-				// of the others, and is never listed twice.
+				// of the others, and is never listed twice. A removal still pending from a
+				// finished animation is cancelled.
 				if(drawers.contains(drawer))
 					drawers.remove(drawer);
 
 				drawers.add(drawer);
+				removeList.remove(drawer);
 			}
 		}
 

@@ -86,11 +86,21 @@ public class SnapshotDrawer extends IDrawer {
 		}
 		
 		
+		// The extensions are read once under the lock, so setExtensionsAtomic cannot null them
+		// between a check and its use below.
+		SDEControl controlExtension;
+		SDEInfo infoExtension;
+		SDESelect selectExtension;
+		SDEStatus statusExtension;
 		synchronized (this) {
 			if(animationExtension != null)
 				animationExtension.drawExtension();
+			controlExtension = this.controlExtension;
 			if(controlExtension != null)
 				controlExtension.drawExtension();
+			infoExtension = this.infoExtension;
+			selectExtension = this.selectExtension;
+			statusExtension = this.statusExtension;
 		}
 		
 		if(bitmapWithInfoHolder.isBitmapFromStream) {
