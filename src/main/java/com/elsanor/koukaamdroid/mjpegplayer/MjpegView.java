@@ -182,8 +182,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                 IPCorderHome.getSessionDataManager().unregisterPtzCommandListener(thread);
                 IPCorderHome.getSessionDataManager().unregisterUserButtonListener(this);
                 IPCorderHome.getSessionDataManager().unregisterRuleListener(this);
-                // mRun becomes true only when run starts. A thread that is not running yet is
-                // dropped without a join.
+                // mRun is true from the thread's creation until finish, so a thread whose run has
+                // not begun yet is finished and joined too.
                 if (!thread.mRun) {
                     thread = null;
                 } else {
@@ -325,7 +325,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
          * in it.
          */
         private CameraSelection cameraSelection;
-        protected boolean mRun = false;
+        protected volatile boolean mRun = true;
 
         private FrameRenderer frameRenderer;
         private SnapshotUpdaterMT snapshotUpdater;
@@ -368,18 +368,20 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
         public void updateStatus(int position, SDEStatus.EStatus status) {
             // NO_SUPPORTED_STREAM is applied only to a camera that does have some stream; every
             // other status is always applied. position indexes the filtered cameraSelection.
-            if( status != SDEStatus.EStatus.NO_SUPPORTED_STREAM
-                    || IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(position)).cameraStreams.isAnyStreamPresent())
-            {
-                statuses.get(position).setStatus(status);
-                if(frameRenderer != null) {
-                    frameRenderer.update(position);
+            // surfaceLock keeps a soft init from swapping the statuses list in the middle.
+            synchronized (surfaceLock) {
+                if( status != SDEStatus.EStatus.NO_SUPPORTED_STREAM
+                        || IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(position)).cameraStreams.isAnyStreamPresent())
+                {
+                    statuses.get(position).setStatus(status);
+                    if(frameRenderer != null) {
+                        frameRenderer.update(position);
+                    }
                 }
             }
         }
 
         public void run() {
-            mRun = true;
             Canvas canvas = null;
             IPCorderHome.getConnectionNotiffier(null).registerConnectionListener(this);
             while (mRun) {
@@ -415,6 +417,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                 // render time is added.
                 safeSleep(20);
             }
+            // Dropped here as well, in case finish ran before this run registered it.
+            IPCorderHome.getConnectionNotiffier(null).unregisterConnectionListener(this);
         }
 
         public void setOptionsMenuState(boolean visible) {
