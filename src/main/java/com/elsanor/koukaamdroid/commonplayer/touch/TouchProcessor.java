@@ -161,6 +161,8 @@ public class TouchProcessor implements View.OnTouchListener
                 }
                 else if(isInRange(info[1], time, const_doubleClickTimeTreshold, x, y, (int)(const_doubleClickDistTreshold * displayDensity)))
                 {
+                    // A used click cannot start another double click.
+                    info[1].invalidate();
                     state = State.IDDLE;
                     return callback.onTouchEvent(eventHolder.doubleClick.set(x,y));
                 }

@@ -89,14 +89,14 @@ public class SDEInfo extends SDEBase {
                         bestSpaceCount = paintStroke.breakText(sDescription, lastSpace + 1, sDescription.length(), true, sd.renderRect.width() - verticalBorder * 2, null);
                     if (lastSpace != -1 && (lastSpace + bestSpaceCount + 1) == sDescription.length()) {
                         cfgFirstLineChars = lastSpace;
-                        cfgSecondLineChars = sDescription.length() - lastSpace + 1;
+                        cfgSecondLineChars = sDescription.length() - lastSpace;
                     } else {
                         int countSec = paintStroke.breakText(sDescription, countFirst, sDescription.length(), true, sd.renderRect.width() - verticalBorder * 2, null);
                         cfgFirstLineChars = countFirst;
                         cfgSecondLineChars = countSec;
                     }
                     // Leading spaces of the second line are skipped. Its end index is first +
-                    // second - skip.
+                    // second, since second counts from the end of the first line.
                     cfgSecondLineSkipChars = 0;
                     while (cfgFirstLineChars + cfgSecondLineSkipChars < sDescription.length() && sDescription.charAt(cfgFirstLineChars + cfgSecondLineSkipChars) == ' ')
                         cfgSecondLineSkipChars++;
@@ -113,7 +113,7 @@ public class SDEInfo extends SDEBase {
             }
             if (cfgMaxLines >= 2 && twoLines) {
                 drawText(canvas, sDescription, cfgFirstLineChars + cfgSecondLineSkipChars, cfgFirstLineChars +
-                    cfgSecondLineChars - cfgSecondLineSkipChars,
+                    cfgSecondLineChars,
                     sd.renderRect.left + verticalBorder, sd.renderRect.top, 2);
             }
             // The resolution goes on the line after the description, and only for stream bitmaps.
