@@ -109,8 +109,8 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 			else
 			{
 				Messenger.warning("FrameProviderAdapter:init", "Missing stream info. FrameProvider can not be created.");
-				callback.reportProblem(EStatus.NO_SUPPORTED_STREAM);
-				callback.onFail();
+				reportProblem(EStatus.NO_SUPPORTED_STREAM);
+				onFail();
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 			}
 			else
 			{
-				callback.onFail();
+				onFail();
 			}
 		}
 	}
@@ -180,9 +180,13 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 		SwitchStreams switchStreams = new SwitchStreams();
 		// The candidate is built, opened and read outside every lock, so the current provider
 		// keeps serving frames meanwhile.
+		// A stream of another type gets no candidate, so it counts as a failed switch.
 		FrameProvider newFrameProvider = getFrameProvider(switchStreams, stream);
-		newFrameProvider.init();
-		newFrameProvider.run();
+		if (newFrameProvider != null)
+		{
+			newFrameProvider.init();
+			newFrameProvider.run();
+		}
 		
 		//The first frame of the new stream has been downloaded successfully.
 		if (switchStreams.success)
@@ -198,26 +202,33 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 			if (replaceFrameProvider)
 			{
 				//Finishing procedure may be quite time consuming, so try minimize the critical section footprint - replace the actFrameProvider as fast as possible.
-				FrameProvider oldFrameProvider = actFrameProvider;
+				FrameProvider oldFrameProvider;
 				synchronized(this)
 				{
 					//To avoid possible situations of accessing thread safe methods in a sequence: 1 - class mutex, 2 - callback mutex, 
 					//when the caller of this method executed FrameProviderAdapter.doWork() under callback mutex, this method must 
 					//not call thread safe callback methods while it is synchronized with class instance (this). 
 					//Therefore to be able to disconnect (set to null) callback it must be done in the critical section by the following internal methods. 
-					if (actFrameProvider != null)
-					{
-						actStream = stream;
-						actFrameProvider = newFrameProvider;
-						newBitmap = switchStreams.bitmap;
-						// The old provider is muted before the new one is attached, so the client
-						// never gets frames from both.
+					// The old provider is read here, as init() may have replaced it meanwhile. It is
+					// null when init() found a stream of another type.
+					oldFrameProvider = actFrameProvider;
+					actStream = stream;
+					actFrameProvider = newFrameProvider;
+					newBitmap = switchStreams.bitmap;
+					// The old provider is muted before the new one is attached, so the client
+					// never gets frames from both.
+					if (oldFrameProvider != null)
 						oldFrameProvider.setCallback(null); //Do not inform the client about this outdated worker anymore. 
-						newFrameProvider.setCallback(this); //Take into account only this worker.
-					}
+					newFrameProvider.setCallback(this); //Take into account only this worker.
 				}
 				// finish() may close a network stream, so it runs outside the instance lock.
-				oldFrameProvider.finish();
+				if (oldFrameProvider != null)
+					oldFrameProvider.finish();
+			}
+			else
+			{
+				// The unused candidate is finished, so its stream does not stay open.
+				newFrameProvider.finish();
 			}
 			
 
@@ -245,6 +256,8 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 		else
 		{
 			//The new stream could not be read - keep the current frame provider.
+			if (newFrameProvider != null)
+				newFrameProvider.finish();
 			synchronized(switchingStreamsLock)
 			{
 				switchingStreams = false;
@@ -256,19 +269,19 @@ public class FrameProviderAdapter extends FrameProvider implements IFrameProvide
 	@Override
 	public void onSuccess(Bitmap bmp) 
 	{
-		callback.onSuccess(bmp);
+		super.onSuccess(bmp);
 	}
 
 	@Override
 	public void onFail() 
 	{
-		callback.onFail();
+		super.onFail();
 	}
 
 	@Override
 	public void reportProblem(EStatus status) 
 	{
-		callback.reportProblem(status);
+		super.reportProblem(status);
 	}
 	
 	/**
