@@ -75,7 +75,9 @@ public class FrameProviderJpeg extends FrameProvider
 	@Override
 	public void finish() 
 	{
-		// Only drops the client; run() needs init() again after this.
+		// Closes the client's connections and drops it; run() needs init() again after this.
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 		httpClient = null;
 	}
 

@@ -125,6 +125,12 @@ public class FrameProviderMjpeg extends FrameProvider
 			Messenger.warning("FrameProviderMjpeg:init", "I/O error: " + e.getMessage()); //Connection can drop due to expired time.
 			status = EStatus.CONNECTION;
 		}         	
+		finally
+		{
+			// Without an open stream the client is not used again, so its connections are closed.
+			if (mStream == null)
+				httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	@Override
