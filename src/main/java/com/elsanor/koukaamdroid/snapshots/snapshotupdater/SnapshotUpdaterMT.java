@@ -50,11 +50,15 @@ public class SnapshotUpdaterMT extends SnapshotUpdater implements ISnapshotUpdat
 					startThread(i);
 				}
 			}
-			mWorkerThread = new SnapshotDownloaderWorkerThread();
-			mWorkerThread.setPriority(Thread.MIN_PRIORITY);
-			// Daemon threads do not keep the process alive on their own.
-			mWorkerThread.setDaemon(true);
-			mWorkerThread.start();
+			// A second start() keeps the running worker and its queued requests.
+			if (mWorkerThread == null)
+			{
+				mWorkerThread = new SnapshotDownloaderWorkerThread();
+				mWorkerThread.setPriority(Thread.MIN_PRIORITY);
+				// Daemon threads do not keep the process alive on their own.
+				mWorkerThread.setDaemon(true);
+				mWorkerThread.start();
+			}
 
 		}
 	}
@@ -76,6 +80,11 @@ public class SnapshotUpdaterMT extends SnapshotUpdater implements ISnapshotUpdat
 				mWorkerThread.finish();
 				mWorkerThread = null;
 			}
+			// The parallel lists are emptied with the base lists, so cameras added again get
+			// indexes from zero in every list.
+			mThreads.clear();
+			frameProviders.clear();
+			frameProviderDelegates.clear();
 		}
 		// Bitmaps are recycled and all base lists replaced, so cameras must be added again before
 		// the next start().
@@ -123,20 +132,19 @@ public class SnapshotUpdaterMT extends SnapshotUpdater implements ISnapshotUpdat
 		Bitmap bitmap = null;
 		try
 		{
-			if (mBitmaps.get(id) != null)
+			// The camera's lock covers the check too, so a frame stored by updateBitmap meanwhile
+			// is not marked as read.
+			synchronized (mBitmapChangedLock.get(id))
 			{
-				synchronized (mBitmapChanged.get(id))
+				if (mBitmaps.get(id) != null)
 				{
 					mBitmapChanged.set(id, false);
 					bitmap = mBitmaps.get(id);
-				}
-			} else
-			{
-				synchronized (mBitmapChanged.get(id))
+				} else
 				{
 					mBitmapChanged.set(id, false);
+					bitmap = mCameraFrame.get(id).initBitmap.getBmp();
 				}
-				bitmap = mCameraFrame.get(id).initBitmap.getBmp();
 			}
 		} catch(Exception e)
 		{
@@ -201,32 +209,47 @@ public class SnapshotUpdaterMT extends SnapshotUpdater implements ISnapshotUpdat
 			myIndex = index;
 		}
 
+		/**
+		 * Reads the slot once under the lock stop() holds, so a slot emptied meanwhile gives null.
+		 */
+		private SnapshotUpdaterMTThread getThread()
+		{
+			synchronized (mThreadSynchro)
+			{
+				return myIndex < mThreads.size() ? mThreads.get(myIndex) : null;
+			}
+		}
+
 		public void onSuccess(Bitmap bitmap)
 		{
-			if (mThreads.get(myIndex)!=null)
+			SnapshotUpdaterMTThread thread = getThread();
+			if (thread!=null)
 			{
-				mThreads.get(myIndex).onSuccess(bitmap);
+				thread.onSuccess(bitmap);
 			}
 		}
 		public void onFail()
 		{
-			if (mThreads.get(myIndex)!=null)
+			SnapshotUpdaterMTThread thread = getThread();
+			if (thread!=null)
 			{
-				mThreads.get(myIndex).onFail();
+				thread.onFail();
 			}
 		}
 		public void reportProblem(SDEStatus.EStatus status)
 		{
-			if (mThreads.get(myIndex)!=null)
+			SnapshotUpdaterMTThread thread = getThread();
+			if (thread!=null)
 			{
-				mThreads.get(myIndex).reportProblem(status);
+				thread.reportProblem(status);
 			}
 		}
 		public void onWorkerThreadRequest()
 		{
-			if (mThreads.get(myIndex)!=null)
+			SnapshotUpdaterMTThread thread = getThread();
+			if (thread!=null)
 			{
-				mThreads.get(myIndex).onWorkerThreadRequest();
+				thread.onWorkerThreadRequest();
 			}
 		}
 	}

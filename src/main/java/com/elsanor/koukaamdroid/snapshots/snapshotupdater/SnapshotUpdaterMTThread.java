@@ -99,6 +99,9 @@ public class SnapshotUpdaterMTThread extends Thread implements IFrameProviderAda
 							yield();
 						}
 					}
+					// An interrupt from resetFails() or finish() also ends the wait, so the loop
+					// checks mRun and mActive again before running the provider.
+					continue;
 				}
 
 				try
