@@ -27,6 +27,7 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
     private volatile boolean activeListChanged;                 // is the active list new, or not
 
     private final Object mThreadSynchro = new Object();             // sync object for thread
+    private final Object activeListLock = new Object();             // sync object for the active list, which is replaced
 
     private int actId;
 
@@ -139,7 +140,7 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
         // The active list is replaced, not edited, under the monitor the worker holds while
         // picking the next id. The flag makes the worker skip the long sleep at the end of its
         // current pass.
-        synchronized (activeList) {
+        synchronized (activeListLock) {
             this.activeList = pActiveList;
             activeListChanged = true;
         }
@@ -218,6 +219,10 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
         // Thread run condition
         private Boolean mRun = false;
 
+        // The holder list this thread was started with; clear() puts a new one in place before
+        // this thread has ended.
+        private final ArrayList<SnapshotUpdaterSTFrameProviderHolder> mHolders = mFrameProviderHolder;
+
         /**
          * The "main" of this thread
          */
@@ -233,7 +238,7 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
                 Boolean doRedraw;
 
                 // sync block
-                synchronized (activeList) {
+                synchronized (activeListLock) {
                     mCallback.updateVisibleRange();
 
                     // Check the valid data in list of image id
@@ -308,11 +313,11 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
             }
 
             // Finish
-            synchronized (mFrameProviderHolder) {
-                for (int i = 0; i < mFrameProviderHolder.size(); i++) {
-                    if (mFrameProviderHolder.get(i) != null && mFrameProviderHolder.get(i).frameProvider != null) {
-                        mFrameProviderHolder.get(i).frameProvider.finish();
-                        mFrameProviderHolder.get(i).isInit = false;
+            synchronized (mHolders) {
+                for (int i = 0; i < mHolders.size(); i++) {
+                    if (mHolders.get(i) != null && mHolders.get(i).frameProvider != null) {
+                        mHolders.get(i).frameProvider.finish();
+                        mHolders.get(i).isInit = false;
                     }
                 }
             }
