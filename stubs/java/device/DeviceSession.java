@@ -48,6 +48,7 @@ public class DeviceSession {
 				case "menu": phone.menu(); break;
 				case "pick": phone.pick(word[1]); break;
 				case "back": phone.back(); break;
+				case "rotate": phone.rotate(); break;
 				case "wait": phone.settle((long) (Double.parseDouble(word[1]) * 1000)); break;
 				case "shot": phone.shot(word[1]); System.out.println("saved " + word[1]); break;
 				case "start": phone.startActivity(word[1], word.length > 2 ? Integer.valueOf(word[2]) : null); break;

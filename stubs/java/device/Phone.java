@@ -219,6 +219,19 @@ public class Phone {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
 
+	/** The screen turns: the foreground activity is recreated with its saved state, as a configuration change does. */
+	public void rotate() {
+		ActivityController<? extends Activity> top = stack.peek();
+		Integer requestCode = requestCodes.remove(top.get());
+		android.content.res.Configuration config = new android.content.res.Configuration(top.get().getResources().getConfiguration());
+		config.orientation = config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+				? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+		// The new activity's window is shown, as the window manager does after the recreation.
+		top.configurationChange(config).visible();
+		requestCodes.put(top.get(), requestCode);
+		settle(300);
+	}
+
 	/** The dialog on top of the foreground activity, or null. Another activity's windows are not in sight (a finished one's are gone). */
 	public Dialog dialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();

@@ -130,11 +130,12 @@ public class IPCorderList extends Activity
         // Handle application password dialog
         Cursor cursor = mDbHelper.fetchSettingEntry("password");
         startManagingCursor(cursor);
-        // A crypto manager that is still set from an earlier instance, as after recreation, skips
-        // the prompt. If a hash is stored, the crypto manager is built from it and the rest of
-        // creation waits for onPasswordProvided or onPasswordCanceled. Otherwise the keys come
-        // from the empty password and creation continues at once.
-        if(sessionManager.getCryptoManager() == null){
+        // An initialized crypto manager that is still set from an earlier instance, as after
+        // recreation, skips the prompt; one still waiting for the password prompts again. If a hash
+        // is stored, the crypto manager is built from it and the rest of creation waits for
+        // onPasswordProvided or onPasswordCanceled. Otherwise the keys come from the empty password
+        // and creation continues at once.
+        if(sessionManager.getCryptoManager() == null || !sessionManager.getCryptoManager().isInitialized()){
         	if(cursor.getCount() >= 1){
         		String userKey = cursor.getString(cursor.getColumnIndexOrThrow("value"));
         		sessionManager.setCryptoManager(new CryptoManager(userKey));

@@ -77,6 +77,8 @@ public class RecorderListTest extends AppTest {
 		assertNull(phone.activity());
 
 		phone.start();
+		phone.rotate();
+		assertTrue(phone.screen(), phone.screen().contains("password_dialog_password"));
 		phone.type("password_dialog_password", "secret");
 		phone.click("password_dialog_ok_button");
 		phone.click("button_ok");
