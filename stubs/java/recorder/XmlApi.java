@@ -90,8 +90,7 @@ final class XmlApi {
         recorder.log("kind=" + call.kind + " session=" + call.session + " device=" + call.device
                 + " action=" + call.action + " code=" + call.code + (call.code == OK ? "" : " (" + call.message + ")"));
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<result>\n");
-        // The error element goes last, after at least one complete element: the app's parser only
-        // sees it there when it parses a retried reply (after an automatic re-login).
+        // The error element goes last, after at least one complete element.
         sb.append(call.out.length() > 0 ? call.out : "<ack/>\n");
         sb.append("<error code=\"").append(call.code).append("\" severity=\"").append(call.code == OK ? "info" : "error")
                 .append("\"><message>").append(esc(call.message)).append("</message></error>\n</result>\n");

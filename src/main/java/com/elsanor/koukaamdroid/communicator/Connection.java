@@ -78,8 +78,10 @@ public class Connection {
             responseReader = new BufferedReader(new InputStreamReader(responseStream,"UTF-8"));
 
             StringBuilder responseBuilder = new StringBuilder();
-            // A missing or non-numeric header throws here, and the call returns an empty string.
-            long responseLength = Long.parseLong(httpUrlConnection.getHeaderField("Content-Length"));
+            // Without the header (as with chunked transfer) the reply is read to its end. A
+            // non-numeric header throws here, and the call returns an empty string.
+            String lengthHeader = httpUrlConnection.getHeaderField("Content-Length");
+            long responseLength = lengthHeader == null ? Long.MAX_VALUE : Long.parseLong(lengthHeader);
 
             String line = responseReader.readLine();
             // Line breaks are dropped. With a header of 10 and lines "abcd" and "efghij", the

@@ -26,7 +26,7 @@ class PushPtzCommandBuffer extends StepPtzCommandBuffer {
 
     private void handleNewDeviceId(PtzCommandItem newCommand) {
         // Nothing is dropped while the newest queued command targets the same device.
-        if(ptzQueue.isEmpty() || ptzQueue.get(ptzQueue.size() - 1).deviceId == newCommand.deviceId)
+        if(ptzQueue.isEmpty() || ptzQueue.get(ptzQueue.size() - 1).deviceId.equals(newCommand.deviceId))
             return;
 
         // Only the head is checked for a pending stop. Stops further back are discarded with the

@@ -119,6 +119,7 @@ public class LayoutGet extends ResponseParser implements Serializable {
 			if (name.equals("cell")) {
 				if (actualCell != null) // WORKAROUND: handle an element with no child elements
 					actualLayout.cells.add(actualCell);
+				actualCell = null;
 				state = ParserState.layoutData;
 			}
 			break;

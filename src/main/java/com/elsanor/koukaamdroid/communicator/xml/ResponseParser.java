@@ -204,6 +204,8 @@ abstract public class ResponseParser implements Serializable {
 		error.code = ErrorCode.xmlFormatError.getCode();
 		error.severity = "fatal";
 		error.message = "Missing error element.";
+		// A parser that is parsed again (as after a re-login) or deserialized starts anew.
+		state = ParserState.start;
 
 		// An empty string returns before a parser is created. A null string throws
 		// NullPointerException.
