@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 /**
  * Write-back cache of the camera entries of one layout at a time. Changes reach the database only
- * on flush or when another layout is loaded.
+ * on flush, when another layout is loaded or when a layout is deleted.
  */
 public class CameraDatabaseManager implements ICameraDatabaseManager {
 
@@ -81,9 +81,10 @@ public class CameraDatabaseManager implements ICameraDatabaseManager {
    public void deleteLayout(long layoutId) {
       synchronized (dbMan.lock) {
          dbMan.assureOpen();
+         // Pending changes of the cached layout are written first, since the reload clears the cache.
+         if (dirty)
+            flush();
          dbMan.mDbHelper.deleteLayout(dbMan.ipcorderId, layoutId);
-         // The reload clears the cache without flushing, so unflushed changes of the cached layout
-         // are dropped.
          loadCamerasData();
       }
    }

@@ -70,9 +70,10 @@ public class DatabaseManager {
     * This can be because you are going to exit application and want to free resources.
     */
    public synchronized void destroy() {
-      // This synchronizes on the instance, not on lock, so it does not wait for a flush in
-      // progress.
-      mDbHelper.close();
+      // Takes lock too, so it waits for a flush in progress.
+      synchronized (lock) {
+         mDbHelper.close();
+      }
    }
 
    /**
