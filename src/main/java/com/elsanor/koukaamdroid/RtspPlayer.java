@@ -316,10 +316,13 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
             
         } catch (IllegalArgumentException e) {
 			Messenger.error("RtspPlayer:playStream", "Illegal argument: " + e.getMessage());
+			return;
         } catch (IllegalStateException e) {
 			Messenger.error("RtspPlayer:playStream", "Illegal state: " + e.getMessage());
+			return;
         } catch (IOException e) {
 			Messenger.error("RtspPlayer:playStream", "I/O error: " + e.getMessage());
+			return;
         }
         
         // Preparation runs asynchronously, and onPrepared starts the stream.

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import device.MediaDecoder;
 
@@ -40,6 +44,16 @@ public class RtspPlayerTest extends AppTest {
 		assertTrue(phone.screen(), phone.screen().contains("\"Stream completed.\""));
 		phone.click("button_ok");
 		assertEquals("CameraList", phone.activity().getClass().getSimpleName());
+	}
+
+	@Test
+	public void unreachableStreamLeavesThePlayerOpen() {
+		openCameraList();
+		// The decoder refuses the address, and as a device's it throws when prepared without a source.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("rtsp://127.0.0.1:8554/street-sd"), new IOException("unreachable"));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		phone.startActivity("RtspPlayer", 3);
+		assertTrue(phone.screen(), phone.activity() instanceof RtspPlayer);
 	}
 
 	@Test
