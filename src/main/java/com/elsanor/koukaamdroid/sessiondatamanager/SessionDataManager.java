@@ -319,7 +319,7 @@ public class SessionDataManager extends CommunicatorCallbacks implements ISaveSt
 		super.onRefresh(refresh);
 		refreshScheduler.setRefreshedNow();
 		//device and stream refresh
-		if(refresh.isConnectionLost() || !isDeviceReady()) {
+		if((refresh != null && refresh.isConnectionLost()) || !isDeviceReady()) {
 			// refreshInProgress keeps the communication state active until updateDevices receives
 			// the new list.
 			refreshInProgress = true;
@@ -377,7 +377,7 @@ public class SessionDataManager extends CommunicatorCallbacks implements ISaveSt
 		if(deviceGet == null || deviceGet.isError()) {
 			notify = true;
 		} else {
-			if(devices.adaptTo(deviceGet)) {
+			if(devices != null && devices.adaptTo(deviceGet)) {
 				notify = true;
 			}
 		}
