@@ -276,8 +276,8 @@ public class IPCorderHome extends Activity implements
 	
 	
 	/**
-	 * The notifier is created once per process and starts listening on creation. Later calls
-	 * ignore the context.
+	 * The notifier is created on first use, and again after onDestroy has stopped it, and starts
+	 * listening on creation. Calls while it exists ignore the context.
 	 */
 	public static synchronized IConnectionNotiffier getConnectionNotiffier(Context context)
 	{

@@ -678,7 +678,7 @@ public class Communicator {
         @Override
         protected void onPostExecute(RemoteAccess result) {
             if (!canceled) {
-                taskHolder.removeTask(this);
+                remoteAccessTaskHolder.removeTask(this);
                 callback.onGotRemoteAccess(result);
             }
         }

@@ -124,7 +124,7 @@ public class SessionManager extends CommunicatorCallbacks
         inState.containsKey( null);
         if( actualDataItem == null)
           actualDataItem = (IPCorderDataItem) inState.getSerializable( IPCORDER_DATA_ITEM);
-        if( actualIPCorderId == null)
+        if( actualIPCorderId == null && inState.containsKey( IPCORDER_ID))
           actualIPCorderId = inState.getLong( IPCORDER_ID);
         if( cryptoManager == null)
           cryptoManager = (CryptoManager)inState.getSerializable( CRYPTO_MANAGER);
