@@ -59,7 +59,6 @@ public class LogoBarHandler
 		else
 		{
 			setSpinnerState(false, animate);
-			logoBar.setVisibility(View.GONE);
 			if (animate)
 			{
 				// A new animation instead of the shared fadeOut, so the spinner stop listener is
@@ -68,6 +67,8 @@ public class LogoBarHandler
 				animAlpha.setDuration(ANIMATION_TIME);
 				logoBar.startAnimation(animAlpha);
 			}
+			// Set GONE after the fade starts, so the bar is still drawn while it fades.
+			logoBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -130,9 +131,8 @@ public class LogoBarHandler
 		public void run()
 		{
 			logoIcon.setVisibility(View.VISIBLE);
-			spinner.setVisibility(View.GONE);
-			// The spinner was just set GONE, so this mostly tests whether the logo icon is on
-			// screen. Without a visible fade, the spinner is stopped at once.
+			// Without a visible fade, the spinner is stopped at once. It is set GONE after its
+			// fade starts, so the fade is drawn and its listener stops the spinner.
 			if (animate && (logoIcon.isShown() || spinner.isShown()))
 			{
 				logoIcon.startAnimation(fadeIn);
@@ -140,6 +140,7 @@ public class LogoBarHandler
 			}
 			else
 				((AnimationDrawable) spinner.getDrawable()).stop();
+			spinner.setVisibility(View.GONE);
 		}
 	}
 
