@@ -35,7 +35,6 @@ import com.elsanor.koukaamdroid.commonplayer.streamselection.IRenderSizeTransfor
 import com.elsanor.koukaamdroid.commonplayer.touch.EventHolder;
 import com.elsanor.koukaamdroid.commonplayer.touch.ITouchCallbacks;
 import com.elsanor.koukaamdroid.commonplayer.touch.TouchProcessor;
-import com.elsanor.koukaamdroid.communicator.dataclass.PtzCommandItem;
 import com.elsanor.koukaamdroid.communicator.xml.DeviceGet;
 import com.elsanor.koukaamdroid.communicator.xml.PresetGet;
 import com.elsanor.koukaamdroid.communicator.xml.Ptz;
@@ -1295,9 +1294,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             controlHolder.getControlPresets().setSelect(false);
             presetsManager.setVisibility(false);
         }
-        PtzCommandItem command = presetsManager.getOnPresetClickPtzCommand(presetId);
-        if(command != null)
-            IPCorderHome.getSessionDataManager().runPtzCommand(command);
+        IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.elsanor.koukaamdroid.commonplayer.optionsmenu.ControlHolder;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IControlButtonListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.IOptionsMenuRefreshListener;
 import com.elsanor.koukaamdroid.commonplayer.optionsmenu.OptionsMenuManager;
-import com.elsanor.koukaamdroid.communicator.dataclass.PtzCommandItem;
 
 public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListener, IPtzZoomClickListener, IControlButtonListener,
 		IUserButtonsClickListener, IPresetsClickListener {
@@ -123,9 +122,7 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 			controlHolder.getControlPresets().setSelect(false);
 			presetsManager.setVisibility(false);
 		}
-		PtzCommandItem command = presetsManager.getOnPresetClickPtzCommand(presetId);
-		if(command != null)
-			IPCorderHome.getSessionDataManager().runPtzCommand(command);
+		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
 	}
 
 	@Override

@@ -274,6 +274,9 @@ public class SessionDataManager extends CommunicatorCallbacks implements ISaveSt
 	}
 	
 	public synchronized void runPtzCommand(PtzCommandItem ptzCommandItem) {
+		// No command (as for a preset whose list is not loaded yet) sends nothing.
+		if(ptzCommandItem == null)
+			return;
 		Messenger.info("SessionDataManager", "runPresetCommand: calling communicator.runPresetCommand() on device: "
 																  + ptzCommandItem.deviceId + ", command: " + ptzCommandItem.command + ", param: " + ptzCommandItem.param);
 		communicator.runPtzCommand(ptzCommandItem);
