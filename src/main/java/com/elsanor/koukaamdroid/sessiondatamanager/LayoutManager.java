@@ -31,9 +31,9 @@ public class LayoutManager implements ISaveState {
 		synchronized (this) {
 			// onLayoutSet fires only when the id actually changes, and it runs while this lock is
 			// held.
-			boolean s = actLayoutId != id;
+			boolean changed = actLayoutId != id;
 			actLayoutId = id;
-			if(s)
+			if(changed)
 				IPCorderHome.getSessionDataManager().onLayoutSet();
 		}
 	}
