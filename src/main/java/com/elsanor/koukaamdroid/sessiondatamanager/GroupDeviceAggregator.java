@@ -40,15 +40,15 @@ public class GroupDeviceAggregator {
 			list.add(devices.getDeviceList().get(i));
 			// Group members are listed right after their parent and renamed in place. For example,
 			// "cam" plus "a" becomes "cam.a".
-			int ii = getTargetIndex(devices.getDeviceList().get(i).name);
+			int groupIndex = getTargetIndex(devices.getDeviceList().get(i).name);
 
-			if(ii >= 0) {
-				for(int j = 0; j < groupDevices.get(ii).getDeviceList().size(); j++) {
-					ResponseParser.DeviceItem safeItem = groupDevices.get(ii).getDeviceList().get(j);
-					safeItem.name = devices.getDeviceList().get(i).name + "."
-							+ safeItem.name;
-					safeItem.parentDeviceDescription = devices.getDeviceList().get(i).description;
-					list.add(safeItem);
+			if(groupIndex >= 0) {
+				for(int j = 0; j < groupDevices.get(groupIndex).getDeviceList().size(); j++) {
+					ResponseParser.DeviceItem memberItem = groupDevices.get(groupIndex).getDeviceList().get(j);
+					memberItem.name = devices.getDeviceList().get(i).name + "."
+							+ memberItem.name;
+					memberItem.parentDeviceDescription = devices.getDeviceList().get(i).description;
+					list.add(memberItem);
 				}
 			}
 		}
@@ -60,11 +60,11 @@ public class GroupDeviceAggregator {
 	 */
 	private int getTargetIndex(String target) {
 		Iterator<GroupDeviceGet> iter = groupDevices.iterator();
-		int ii = 0;
+		int index = 0;
 		while (iter.hasNext()) {
 			if(iter.next().getTarget().equals(target))
-				return ii;
-			ii++;
+				return index;
+			index++;
 		}
 		return -1;
 	}
