@@ -60,11 +60,11 @@ public class ConfigDataHolder implements ISaveState {
 
             List<ResponseParser.DeviceItem> deviceList = IPCorderHome.getSessionDataManager().getDevices().getDeviceList();
             for (int i = 0; i < deviceList.size(); i++) {
-                CameraConfigHolder c = new CameraConfigHolder();
+                CameraConfigHolder config = new CameraConfigHolder();
 
-                c.cameraControl = new CameraControl(deviceList.get(i).ptz);
-                c.cameraFrame = new CameraFrame(InitBitmapAssets.getCamera(deviceList.get(i)), 0);
-                c.cameraInfo = new CameraInfo(deviceList.get(i).name, deviceList.get(i).description, deviceList.get(i).parentDeviceDescription);
+                config.cameraControl = new CameraControl(deviceList.get(i).ptz);
+                config.cameraFrame = new CameraFrame(InitBitmapAssets.getCamera(deviceList.get(i)), 0);
+                config.cameraInfo = new CameraInfo(deviceList.get(i).name, deviceList.get(i).description, deviceList.get(i).parentDeviceDescription);
 
                 // Obtaining stored camera data from the database.
                 CameraDataItem dbInfo = Koukaamdroid.getDatabaseManager(null).getCameraDatabaseManager().
@@ -79,9 +79,9 @@ public class ConfigDataHolder implements ISaveState {
                 // Only cameras can be present
                 presence = deviceList.get(i).deviceType != ResponseParser.EDeviceType.CAMERA ? CameraPreference.EPresence.NO : presence;
                 String stream = dbInfo != null ? dbInfo.stream : null;
-                c.cameraPreference = new CameraPreference(codec, stream, presence);
+                config.cameraPreference = new CameraPreference(codec, stream, presence);
 
-                c.cameraStreams = new CameraStreams();
+                config.cameraStreams = new CameraStreams();
 
                 for (int j = 0; j < deviceList.get(i).streams.size(); j++) {
                     ResponseParser.StreamItem stItem = deviceList.get(i).streams.get(j);
@@ -92,22 +92,22 @@ public class ConfigDataHolder implements ISaveState {
                     // to each matching list.
                     if (stItem.streamType.isJpeg()) {
                         JpegStreamInfo jpegInfo = new JpegStreamInfo(stItem.getUrl(), stItem.credentials, stItem.resolution);
-                        c.cameraStreams.jpegStreams.add(jpegInfo);
+                        config.cameraStreams.jpegStreams.add(jpegInfo);
                     }
                     if (stItem.streamType.isMjpeg()) {
                         MjpegStreamInfo mjpegInfo = new MjpegStreamInfo(stItem.getUrl(), stItem.credentials, stItem.resolution);
-                        c.cameraStreams.mjpegStreams.add(mjpegInfo);
+                        config.cameraStreams.mjpegStreams.add(mjpegInfo);
 
                     }
                     if (stItem.streamType.isRtsp()) {
                         // RTSP info is built without credentials.
                         RtspStreamInfo rtspInfo = new RtspStreamInfo(stItem.getUrl(), stItem.resolution);
-                        c.cameraStreams.rtspStreams.add(rtspInfo);
+                        config.cameraStreams.rtspStreams.add(rtspInfo);
                     }
                 }
 
                 // Populating data
-                list.add(c);
+                list.add(config);
             }
         }
 
@@ -125,9 +125,9 @@ public class ConfigDataHolder implements ISaveState {
     public void restoreState(Bundle inState) {
 
         // A missing entry keeps the current list.
-        ArrayList<CameraConfigHolder> c = (ArrayList<CameraConfigHolder>) inState.getSerializable(CAMERA_CONFIG_HOLDER);
-        if (c != null) {
-            list = c;
+        ArrayList<CameraConfigHolder> restoredList = (ArrayList<CameraConfigHolder>) inState.getSerializable(CAMERA_CONFIG_HOLDER);
+        if (restoredList != null) {
+            list = restoredList;
         }
     }
 }
