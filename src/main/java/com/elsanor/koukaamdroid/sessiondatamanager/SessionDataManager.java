@@ -462,8 +462,7 @@ public class SessionDataManager extends CommunicatorCallbacks implements ISaveSt
 	}
 
     public synchronized boolean isCameraInLayout(int streamPosition) {
-        boolean present = IPCorderHome.getSessionDataManager().getLayoutManager().isCameraInLayout(getConfig(streamPosition).cameraInfo.deviceName);
-        return present;
+        return IPCorderHome.getSessionDataManager().getLayoutManager().isCameraInLayout(getConfig(streamPosition).cameraInfo.deviceName);
     }
 
 	/**

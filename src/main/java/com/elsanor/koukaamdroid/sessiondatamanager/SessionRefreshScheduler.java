@@ -85,8 +85,7 @@ class SessionRefreshScheduler {
     }
 
     boolean isRefreshTime() {
-        int time = getNextRefreshSec();
-        return time == 0;
+        return getNextRefreshSec() == 0;
     }
 
     void finish() {
