@@ -153,13 +153,13 @@ public class Communicator {
     /**
      * Method to make a GroupDeviceGet request to IPC using AsyncTask (in separate thread).
      *
-     * @param groupIdList group ids
+     * @param target name of the sub-recorder
      */
-    public synchronized void getGroupDevices(String groupIdList) {
+    public synchronized void getGroupDevices(String target) {
         if (!canceled) {
             GetGroupDeviceTask getGroupDeviceTask = new GetGroupDeviceTask();
             taskHolder.addTask(getGroupDeviceTask);
-            GroupDeviceGet groupDeviceGet = new GroupDeviceGet(groupIdList);
+            GroupDeviceGet groupDeviceGet = new GroupDeviceGet(target);
             getGroupDeviceTask.execute(groupDeviceGet);
         }
     }
