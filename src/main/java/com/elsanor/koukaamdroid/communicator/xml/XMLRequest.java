@@ -44,15 +44,15 @@ public class XMLRequest {
 	}
 
 	/**
-	 * streamList must not be null, because the for-each throws NullPointerException. An empty list
+	 * deviceNames must not be null, because the for-each throws NullPointerException. An empty list
 	 * produces an empty selector.
 	 */
-	public static String getDevicesRequest(String sessionID, List<String> streamList) {
+	public static String getDevicesRequest(String sessionID, List<String> deviceNames) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" + "<request sessionID=\"" + sessionID
 				+ "\"><device action=\"get\"><selector>");
 
-		for (String deviceName : streamList) {
+		for (String deviceName : deviceNames) {
 			sb.append("<name>" + escapeText(deviceName) + "</name>");
 		}
 
