@@ -66,20 +66,20 @@ public class DeviceGet extends ResponseParser implements Serializable {
 	 * Compares the device lists position by position, so the same devices in a different order
 	 * count as different.
 	 */
-	public boolean isTheSame(DeviceGet device) {
-		if (device == null)
+	public boolean isTheSame(DeviceGet other) {
+		if (other == null)
 			return false;
 		
-		if (isError() != device.isError())
+		if (isError() != other.isError())
 			return false;
 		
-		if (getDeviceList().size() != device.getDeviceList().size())
+		if (getDeviceList().size() != other.getDeviceList().size())
 			return false;
 		
-		List<DeviceItem> devices2 = device.getDeviceList();
+		List<DeviceItem> otherDevices = other.getDeviceList();
 		for (int i=0; i<devices.size(); ++i)
-			if (!devices.get(i).isTheSame(devices2.get(i))) {
-				devices.get(i).isTheSame(devices2.get(i));
+			if (!devices.get(i).isTheSame(otherDevices.get(i))) {
+				devices.get(i).isTheSame(otherDevices.get(i));
 				return false;
 			}
 			
