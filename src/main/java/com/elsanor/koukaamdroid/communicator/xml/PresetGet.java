@@ -83,15 +83,15 @@ public class PresetGet extends ResponseParser implements Serializable {
 			if (name.equals("preset")) {
 				// The first name attribute is used, and the element text becomes the description.
 				// A preset without a name keeps it null.
-				PresetItem tmp = new PresetItem();
+				PresetItem preset = new PresetItem();
 				for (int i = 0; i < xpp.getAttributeCount(); ++i) {
 					if (xpp.getAttributeName(i).equals("name")) {
-						tmp.name = xpp.getAttributeValue(i);
+						preset.name = xpp.getAttributeValue(i);
 						break;
 					}
 				}
-				tmp.description = getText(xpp);
-				presets.add(tmp);
+				preset.description = getText(xpp);
+				presets.add(preset);
 			}
 			if (name.equals("ptz")) {
 				for (int i = 0; i < xpp.getAttributeCount(); ++i) {
