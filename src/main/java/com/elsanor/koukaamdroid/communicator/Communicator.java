@@ -329,16 +329,16 @@ public class Communicator {
                 sendCommand(sessionDataManager.getLogin().getSessionId(), commandItem);
                 sleep(time);
                 time = SMALL_STEP_DELAY;
-                PtzCommandItem tempPtzItem = pushPtzCommandBuffer.pop();
+                PtzCommandItem nextCommandItem = pushPtzCommandBuffer.pop();
                 if (stopCommandItem != null) {
-                    if (tempPtzItem == null || !commandItem.isTheSame(tempPtzItem)) {
+                    if (nextCommandItem == null || !commandItem.isTheSame(nextCommandItem)) {
                         sendCommand(sessionDataManager.getLogin().getSessionId(), stopCommandItem);
                     } else {
                         time = LARGE_STEP_DELAY; // 1.2s
                     }
                 }
-                if (tempPtzItem != null) {
-                    commandItem = tempPtzItem;
+                if (nextCommandItem != null) {
+                    commandItem = nextCommandItem;
                 } else {
                     commandItem = pushPtzCommandBuffer.pop();
                 }
