@@ -87,8 +87,7 @@ public class Communicator {
         if (!canceled) {
             RemoteAccessTask remoteAccessTask = new RemoteAccessTask();
             remoteAccessTaskHolder.addTask(remoteAccessTask);
-            RemoteAccess remoteAccess = new RemoteAccess(contextPackage);
-            remoteAccessTask.execute(remoteAccess);
+            remoteAccessTask.execute(new RemoteAccess(contextPackage));
         }
     }
 
@@ -119,8 +118,7 @@ public class Communicator {
             } else {
                 sessionId = sessionDataManager.getLogin().getSessionId();
             }
-            Logout logout = new Logout(sessionId, contextPackage);
-            logoutTask.execute(logout);
+            logoutTask.execute(new Logout(sessionId, contextPackage));
         }
     }
 
@@ -145,8 +143,7 @@ public class Communicator {
         if (!canceled) {
             GetDeviceTask getDeviceTask = new GetDeviceTask();
             taskHolder.addTask(getDeviceTask);
-            DeviceGet deviceGet = new DeviceGet(deviceIdList);
-            getDeviceTask.execute(deviceGet);
+            getDeviceTask.execute(new DeviceGet(deviceIdList));
         }
     }
 
@@ -159,8 +156,7 @@ public class Communicator {
         if (!canceled) {
             GetGroupDeviceTask getGroupDeviceTask = new GetGroupDeviceTask();
             taskHolder.addTask(getGroupDeviceTask);
-            GroupDeviceGet groupDeviceGet = new GroupDeviceGet(target);
-            getGroupDeviceTask.execute(groupDeviceGet);
+            getGroupDeviceTask.execute(new GroupDeviceGet(target));
         }
     }
 
@@ -172,8 +168,7 @@ public class Communicator {
         if (!canceled) {
             GetRuleTask getRulesTask = new GetRuleTask();
             taskHolder.addTask(getRulesTask);
-            RuleGet ruleGet = new RuleGet();
-            getRulesTask.execute(ruleGet);
+            getRulesTask.execute(new RuleGet());
         }
     }
 
@@ -185,8 +180,7 @@ public class Communicator {
         if (!canceled) {
             GetLayoutTask getLayoutTask = new GetLayoutTask();
             taskHolder.addTask(getLayoutTask);
-            LayoutGet layoutGet = new LayoutGet();
-            getLayoutTask.execute(layoutGet);
+            getLayoutTask.execute(new LayoutGet());
         }
     }
 
@@ -199,8 +193,7 @@ public class Communicator {
         if (!canceled) {
             GetPresetTask getPresetTask = new GetPresetTask();
             taskHolder.addTask(getPresetTask);
-            PresetGet presetGet = new PresetGet(deviceId);
-            getPresetTask.execute(presetGet);
+            getPresetTask.execute(new PresetGet(deviceId));
         }
     }
 
@@ -213,8 +206,7 @@ public class Communicator {
         if (!canceled) {
             UserButtonTask userButtonTask = new UserButtonTask();
             taskHolder.addTask(userButtonTask);
-            UserButton userButton = new UserButton(id);
-            userButtonTask.execute(userButton);
+            userButtonTask.execute(new UserButton(id));
         }
     }
 
@@ -635,8 +627,7 @@ public class Communicator {
     protected class LoginTask extends AsyncTask<Login, Void, Login> {
         @Override
         protected Login doInBackground(Login... login) {
-            LoginSyncTask loginSyncTask = new LoginSyncTask();
-            return loginSyncTask.run(login[0]);
+            return new LoginSyncTask().run(login[0]);
         }
 
         @Override
