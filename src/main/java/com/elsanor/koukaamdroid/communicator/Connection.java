@@ -4,7 +4,6 @@ import com.elsanor.koukaamdroid.common.Messenger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -74,8 +73,7 @@ public class Connection {
             }
 
             //Receive the response
-            InputStream responseStream = httpUrlConnection.getInputStream();
-            responseReader = new BufferedReader(new InputStreamReader(responseStream,"UTF-8"));
+            responseReader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream(),"UTF-8"));
 
             StringBuilder responseBuilder = new StringBuilder();
             // Without the header (as with chunked transfer) the reply is read to its end. A

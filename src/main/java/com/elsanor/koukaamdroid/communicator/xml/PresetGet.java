@@ -44,8 +44,7 @@ public class PresetGet extends ResponseParser implements Serializable {
 
 	@Override
 	public String getXmlRequest() {
-		String sessionId = IPCorderHome.getSessionDataManager().getLogin().getSessionId();
-		return XMLRequest.getRecallPresets(sessionId, deviceId); 
+		return XMLRequest.getRecallPresets(IPCorderHome.getSessionDataManager().getLogin().getSessionId(), deviceId);
 	}
 
 	public List<PresetItem> getPresetList() {
