@@ -141,7 +141,7 @@ public class CameraList extends Activity
     mSnapshotUpdater = new SnapshotUpdaterST(this, snapshotSize);
     mCameraList = (ListView)findViewById(R.id.cameraList);
     mCameraList.setEmptyView(findViewById(android.R.id.empty));
-    View animatedCameraListItem = (View)findViewById(R.id.camera_list_item);
+    View animatedCameraListItem = findViewById(R.id.camera_list_item);
     mCameraListAdapter = new CameraListAdapter(this, mSnapshotUpdater, mCameraList, animatedCameraListItem, this);
     activeListHolder = new SnapshotUpdaterActiveListHolder();
     
@@ -677,7 +677,7 @@ public class CameraList extends Activity
     Messenger.info("CameraList", "storeCamerasSettings");
     for (int i=0; i<mDevices.getDeviceList().size(); i++)
     {
-      CameraDataItem dataItem = (CameraDataItem)Koukaamdroid.getDatabaseManager(null).getCameraDatabaseManager().getCamera(
+      CameraDataItem dataItem = Koukaamdroid.getDatabaseManager(null).getCameraDatabaseManager().getCamera(
           IPCorderHome.getSessionDataManager().getLayoutManager().getLayoutId(),
           mDevices.getDeviceList().get(i).name);
       
