@@ -548,7 +548,7 @@ public class CameraList extends Activity
     if (cameraSelection.list.size() == 0)
       DialogFactory.showErrorMessageDialog(this, getResources().getString(R.string.cameraList_no_camera_selected_title), 
             getResources().getString(R.string.cameraList_no_camera_selected_message), true);
-    else if (cameraSelection.list.size() > 50)
+    else if (cameraSelection.list.size() > MjpegPlayer.MAX_DEVICES)
       DialogFactory.showErrorMessageDialog(this, getResources().getString(R.string.cameraList_too_many_cameras_selected_title), 
           getResources().getString(R.string.cameraList_too_many_cameras_selected_message), true);
     else
