@@ -800,8 +800,7 @@ public class CameraList extends Activity
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.H264_MPEG4) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.rtspStreams.size() + ")");
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.MJPEG) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.mjpegStreams.size() + ")");
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.JPEG) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.jpegStreams.size() + ")");
-      CodecSpinnerAdapter adapter = new CodecSpinnerAdapter(codecAdapterSpinner);
-      codecSpinner.setAdapter(adapter);
+      codecSpinner.setAdapter(new CodecSpinnerAdapter(codecAdapterSpinner));
       codecSpinner.setSelection(IPCorderHome.getSessionDataManager().getConfig(index).cameraPreference.codec.ordinal());
       codecSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {

@@ -79,8 +79,7 @@ public class Preferences extends Activity implements CommunicationListener {
 			public void onClick(View v) {
 
 				// The tag is used directly as an index into EAutoResolution.values().
-				int tag = Integer.parseInt((String)v.getTag());
-				onAutoResolutionClick(tag);
+				onAutoResolutionClick(Integer.parseInt((String)v.getTag()));
 			}
 		};
 		for (RadioButton item : autoResolutionButtons)
@@ -94,8 +93,7 @@ public class Preferences extends Activity implements CommunicationListener {
 		OnClickListener whenZoomingClicked = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				int tag = Integer.parseInt((String)v.getTag());
-				onZoomingClick(tag);
+				onZoomingClick(Integer.parseInt((String)v.getTag()));
 			}
 		};
 		
@@ -110,8 +108,7 @@ public class Preferences extends Activity implements CommunicationListener {
 		OnClickListener whenGridRatioClicked = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				int tag = Integer.parseInt((String)v.getTag());
-				onGridRatioClick(tag);				
+				onGridRatioClick(Integer.parseInt((String)v.getTag()));				
 			}
 		};
 		

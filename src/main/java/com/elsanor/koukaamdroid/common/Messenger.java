@@ -145,8 +145,7 @@ public class Messenger
 	 */
 	private static void display(String message, int toastLength)
 	{
-		MessageRunnable runnable = new MessageRunnable(activity, message, toastLength);
-		activity.runOnUiThread(runnable);
+		activity.runOnUiThread(new MessageRunnable(activity, message, toastLength));
 	}
 
 	private static boolean isInLevel(MessageLevel l)
