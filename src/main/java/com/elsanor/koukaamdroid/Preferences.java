@@ -208,13 +208,13 @@ public class Preferences extends Activity implements CommunicationListener {
 		zoomingIcon.getDrawable().setLevel(prefs.zooming.ordinal());
 		
 		// EGridRatio is laid out as normal ratios first and then their inverted counterparts. For
-		// example, with 6 values mask is 3, so ordinal 4 selects button 1 with invert checked.
-		int mask = EGridRatio.values().length / 2;
+		// example, with 6 values halfCount is 3, so ordinal 4 selects button 1 with invert checked.
+		int halfCount = EGridRatio.values().length / 2;
 		
-		int ofs = prefs.gridRatio.ordinal() % mask;
+		int ofs = prefs.gridRatio.ordinal() % halfCount;
 
 		gridRatioButtons[ofs].setChecked(true);
-		gridRatioInvert.setChecked(prefs.gridRatio.ordinal() >= mask);
+		gridRatioInvert.setChecked(prefs.gridRatio.ordinal() >= halfCount);
 		// The full ordinal is used here, so inverted ratios get their own icon level.
 		gridRatioIcon.getDrawable().setLevel(prefs.gridRatio.ordinal());
 	}
@@ -256,10 +256,10 @@ public class Preferences extends Activity implements CommunicationListener {
 		
 		changed = true;
 		// First half is normal, second is inverted so compute value accordingly
-		int div = EGridRatio.values().length / 2;
+		int halfCount = EGridRatio.values().length / 2;
 		// The button tag indexes the normal half, and adding half the count picks the inverted
 		// twin. For example, with 6 values tag 1 becomes 4.
-		tag += gridRatioInvert.isChecked() ? div : 0;
+		tag += gridRatioInvert.isChecked() ? halfCount : 0;
 		IPCorderList.getPreferencesDataHolder().gridRatio = PreferencesDataHolder.EGridRatio.values()[tag];
 		populateFields();		
 	}
