@@ -5,7 +5,7 @@ package com.elsanor.koukaamdroid.cameralist;
  */
 public interface ICameraListCallbacks
 {
-	public void onCameraListClick(int p);
-	public void onCameraListCheck(int p);
+	public void onCameraListClick(int index);
+	public void onCameraListCheck(int index);
 	public void onStatusIconClick();
 }
