@@ -141,7 +141,7 @@ public class CameraList extends Activity
     mSnapshotUpdater = new SnapshotUpdaterST(this, snapshotSize);
     mCameraList = (ListView)findViewById(R.id.cameraList);
     mCameraList.setEmptyView(findViewById(android.R.id.empty));
-    View animatedCameraListItem = (View)findViewById(R.id.camera_list_item);
+    View animatedCameraListItem = findViewById(R.id.camera_list_item);
     mCameraListAdapter = new CameraListAdapter(this, mSnapshotUpdater, mCameraList, animatedCameraListItem, this);
     activeListHolder = new SnapshotUpdaterActiveListHolder();
     
@@ -548,7 +548,7 @@ public class CameraList extends Activity
     if (cameraSelection.list.size() == 0)
       DialogFactory.showErrorMessageDialog(this, getResources().getString(R.string.cameraList_no_camera_selected_title), 
             getResources().getString(R.string.cameraList_no_camera_selected_message), true);
-    else if (cameraSelection.list.size() > 50)
+    else if (cameraSelection.list.size() > MjpegPlayer.MAX_DEVICES)
       DialogFactory.showErrorMessageDialog(this, getResources().getString(R.string.cameraList_too_many_cameras_selected_title), 
           getResources().getString(R.string.cameraList_too_many_cameras_selected_message), true);
     else
@@ -677,7 +677,7 @@ public class CameraList extends Activity
     Messenger.info("CameraList", "storeCamerasSettings");
     for (int i=0; i<mDevices.getDeviceList().size(); i++)
     {
-      CameraDataItem dataItem = (CameraDataItem)Koukaamdroid.getDatabaseManager(null).getCameraDatabaseManager().getCamera(
+      CameraDataItem dataItem = Koukaamdroid.getDatabaseManager(null).getCameraDatabaseManager().getCamera(
           IPCorderHome.getSessionDataManager().getLayoutManager().getLayoutId(),
           mDevices.getDeviceList().get(i).name);
       
@@ -800,8 +800,7 @@ public class CameraList extends Activity
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.H264_MPEG4) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.rtspStreams.size() + ")");
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.MJPEG) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.mjpegStreams.size() + ")");
       codecAdapterSpinner.add(getCodecString(CameraPreference.ECodec.JPEG) + " (" + IPCorderHome.getSessionDataManager().getConfig(index).cameraStreams.jpegStreams.size() + ")");
-      CodecSpinnerAdapter adapter = new CodecSpinnerAdapter(codecAdapterSpinner);
-      codecSpinner.setAdapter(adapter);
+      codecSpinner.setAdapter(new CodecSpinnerAdapter(codecAdapterSpinner));
       codecSpinner.setSelection(IPCorderHome.getSessionDataManager().getConfig(index).cameraPreference.codec.ordinal());
       codecSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {
