@@ -545,7 +545,7 @@ public class IPCorderHome extends Activity implements
 						getResources().getString(R.string.ipcHome_no_camera_title),
 						getResources().getString(R.string.ipcHome_no_camera_message),
 						true);
-			else if(cameraSelection.list.size() > 50)
+			else if(cameraSelection.list.size() > MjpegPlayer.MAX_DEVICES)
 				DialogFactory.showErrorMessageDialog(this,
 						getResources().getString(R.string.cameraList_too_many_cameras_selected_title),
 						getResources().getString(R.string.cameraList_too_many_cameras_selected_message),
