@@ -427,8 +427,7 @@ public class IPCorderHome extends Activity implements
 			optionsMenuManager.setVisibility(true);
 			// The list bottom margin is adjusted after the menu is created, once its height is
 			// known, so the last rows are not covered by it.
-			Runnable runnable = new AdjustViewListRunnable(viewList);
-			optionsMenuManager.registerOnCreatedRunnable(runnable);
+			optionsMenuManager.registerOnCreatedRunnable(new AdjustViewListRunnable(viewList));
 		}
 	}
 
