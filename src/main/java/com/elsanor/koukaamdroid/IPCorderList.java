@@ -283,12 +283,12 @@ public class IPCorderList extends Activity
             welcomeDialogHandler.saveState(outState);
     }
     
-    public static void saveState(Bundle inState){
+    public static void saveState(Bundle outState){
         if(sessionManager != null)
-            sessionManager.saveState(inState);
+            sessionManager.saveState(outState);
                 
         if(preferencesDataHolder != null)
-            preferencesDataHolder.saveState(inState);
+            preferencesDataHolder.saveState(outState);
     }
     
     /**
