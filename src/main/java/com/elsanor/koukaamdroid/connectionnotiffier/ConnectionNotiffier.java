@@ -13,24 +13,24 @@ import java.util.ArrayList;
 public class ConnectionNotiffier implements IConnectionNotiffier {
 
 	private TelephonyManager telephonyManager;
-	private PhoneStateListener callStateListener;
+	private PhoneStateListener phoneStateListener;
 
 	private ArrayList<ConnectionListener> connectionListeners;
 
 	public ConnectionNotiffier(Context context) {
 		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		callStateListener = new MyPhoneStateListener();
+		phoneStateListener = new MyPhoneStateListener();
 		connectionListeners = new ArrayList<ConnectionListener>();
 	}
 
 	public void startListening() {
-		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	}
 
 	public void stopListening() {
 		// Stops telephony callbacks only. Registered listeners stay in the list.
-		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
