@@ -404,10 +404,10 @@ public class IPCorderDbAdapter {
 	 * @return true if the setting was inserted, false otherwise
 	 */
 	public boolean createSetting(String key, String value) {
-		ContentValues initialLayoutValues = new ContentValues();
-		initialLayoutValues.put(KEY_KEY, key);
-		initialLayoutValues.put(KEY_VALUE, value);
-		return mDb.insert(DATABASE_TABLE_SETTINGS, null, initialLayoutValues) > 0;
+		ContentValues initialValues = new ContentValues();
+		initialValues.put(KEY_KEY, key);
+		initialValues.put(KEY_VALUE, value);
+		return mDb.insert(DATABASE_TABLE_SETTINGS, null, initialValues) > 0;
 	}
 
 	/**
