@@ -427,8 +427,7 @@ public class IPCorderHome extends Activity implements
 			optionsMenuManager.setVisibility(true);
 			// The list bottom margin is adjusted after the menu is created, once its height is
 			// known, so the last rows are not covered by it.
-			Runnable runnable = new AdjustViewListRunnable(viewList);
-			optionsMenuManager.registerOnCreatedRunnable(runnable);
+			optionsMenuManager.registerOnCreatedRunnable(new AdjustViewListRunnable(viewList));
 		}
 	}
 
@@ -545,7 +544,7 @@ public class IPCorderHome extends Activity implements
 						getResources().getString(R.string.ipcHome_no_camera_title),
 						getResources().getString(R.string.ipcHome_no_camera_message),
 						true);
-			else if(cameraSelection.list.size() > 50)
+			else if(cameraSelection.list.size() > MjpegPlayer.MAX_DEVICES)
 				DialogFactory.showErrorMessageDialog(this,
 						getResources().getString(R.string.cameraList_too_many_cameras_selected_title),
 						getResources().getString(R.string.cameraList_too_many_cameras_selected_message),
