@@ -67,7 +67,7 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 		optionsMenuFirstUpdate = false;
 
 		// control item flags
-		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, 12);
+		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, ControlManager.CONTROL_PTZ | ControlManager.CONTROL_USERBUTTONS);
 		// The panels start closed, and presets are those of the played camera.
 		controlHolder.getControlUserButtons().setSelect(false);
 		controlHolder.getControlPresets().setSelect(false);
