@@ -77,9 +77,7 @@ public class MjpegPlayer extends Activity implements SurfaceHolder.Callback, IPr
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		
 		mView = (MjpegView) findViewById(R.id.surface);				
-		SurfaceHolder mHolder = mView.getHolder();		
-		
-		mHolder.addCallback(this);
+		mView.getHolder().addCallback(this);
 		
 		optionsMenuManager = new OptionsMenuManager((MyHorizontalScrollView)findViewById(R.id.menuPanel));
 		logoBarHandler = new LogoBarHandler(this, IPCorderHome.getSessionDataManager().isGroup());

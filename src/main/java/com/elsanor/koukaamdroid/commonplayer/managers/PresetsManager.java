@@ -192,8 +192,7 @@ public class PresetsManager implements Animation.AnimationListener {
     // create the command item for recalling the preset at the given position
     private PtzCommandItem getRecallPresetCommand(int pos) {
         PresetGet pg = IPCorderHome.getSessionDataManager().getPresets(actDeviceId);
-        PtzCommandItem pc = new PtzCommandItem(actDeviceId, "Recall", "preset", pg.getPresetList().get(pos).name, false);
-        return pc;
+        return new PtzCommandItem(actDeviceId, "Recall", "preset", pg.getPresetList().get(pos).name, false);
     }
 
 }

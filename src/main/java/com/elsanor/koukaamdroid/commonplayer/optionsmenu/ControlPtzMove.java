@@ -69,9 +69,7 @@ public class ControlPtzMove extends LinearLayout implements IControlButtonListen
 		if (pushPtz){
 			stopItem=new PtzCommandItem(deviceId, pushCommand, paramName, pushStopParam, pushPtz, true);
 		}
-		PtzCommandItem item = new PtzCommandItem(deviceId, pushPtz ? pushCommand : command, paramName, param[num], pushPtz, stopItem, false);
-		
-		return item;
+		return new PtzCommandItem(deviceId, pushPtz ? pushCommand : command, paramName, param[num], pushPtz, stopItem, false);
 	}
 
 	private final String command="Move";

@@ -68,9 +68,7 @@ public class ControlPtzZoom extends LinearLayout implements IControlButtonListen
 		if (pushPtz){
 			stopItem=new PtzCommandItem(deviceId, pushCommand, paramName, pushStopParam, pushPtz, true);
 		}
-		PtzCommandItem item = new PtzCommandItem(deviceId, pushPtz ? pushCommand : command, paramName, param[num], pushPtz, stopItem, false);
-		
-		return item;
+		return new PtzCommandItem(deviceId, pushPtz ? pushCommand : command, paramName, param[num], pushPtz, stopItem, false);
 	}
 
 	
