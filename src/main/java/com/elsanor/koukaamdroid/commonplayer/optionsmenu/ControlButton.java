@@ -38,8 +38,8 @@ public class ControlButton extends ImageView {
 		return selected;
 	}
 	
-	public void setSelect(boolean visible) {
-		selected = visible;
+	public void setSelect(boolean select) {
+		selected = select;
 		updateState();
 	}
 	
