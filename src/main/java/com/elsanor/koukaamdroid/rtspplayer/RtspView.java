@@ -110,19 +110,19 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 		}
 	}
 
-	public void onUserButtonClick(int ruleId) {
-		IPCorderHome.getSessionDataManager().runUserButtonCommand(ruleId);
+	public void onUserButtonClick(int position) {
+		IPCorderHome.getSessionDataManager().runUserButtonCommand(position);
 	}
 
 	/**
 	 * The presets panel is closed before the preset command is sent.
 	 */
-	public void onPresetClick(int presetId) {
+	public void onPresetClick(int position) {
 		if(controlHolder.getControlPresets().getSelect()) {
 			controlHolder.getControlPresets().setSelect(false);
 			presetsManager.setVisibility(false);
 		}
-		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
+		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(position));
 	}
 
 	@Override
