@@ -77,9 +77,7 @@ public class MjpegPlayer extends Activity implements SurfaceHolder.Callback, IPr
 		getWindow().setFormat(PixelFormat.RGBA_8888);
 		
 		mView = (MjpegView) findViewById(R.id.surface);				
-		SurfaceHolder mHolder = mView.getHolder();		
-		
-		mHolder.addCallback(this);
+		mView.getHolder().addCallback(this);
 		
 		optionsMenuManager = new OptionsMenuManager((MyHorizontalScrollView)findViewById(R.id.menuPanel));
 		logoBarHandler = new LogoBarHandler(this, IPCorderHome.getSessionDataManager().isGroup());
@@ -95,7 +93,7 @@ public class MjpegPlayer extends Activity implements SurfaceHolder.Callback, IPr
 		CameraSelection cameraSelection = null;
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
-			cameraSelection = (CameraSelection)bundle.get("camera_selection");
+			cameraSelection = (CameraSelection)bundle.get(CameraSelection.CAMERA_SELECTION);
 		
 		// If camera selection is missing show error
 		if (cameraSelection == null || cameraSelection.list == null)

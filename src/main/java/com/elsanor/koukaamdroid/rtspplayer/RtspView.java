@@ -67,7 +67,7 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 		optionsMenuFirstUpdate = false;
 
 		// control item flags
-		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, 12);
+		controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, ControlManager.CONTROL_PTZ | ControlManager.CONTROL_USERBUTTONS);
 		// The panels start closed, and presets are those of the played camera.
 		controlHolder.getControlUserButtons().setSelect(false);
 		controlHolder.getControlPresets().setSelect(false);
@@ -110,19 +110,19 @@ public class RtspView implements IOptionsMenuRefreshListener, IPtzMoveClickListe
 		}
 	}
 
-	public void onUserButtonClick(int ruleId) {
-		IPCorderHome.getSessionDataManager().runUserButtonCommand(ruleId);
+	public void onUserButtonClick(int position) {
+		IPCorderHome.getSessionDataManager().runUserButtonCommand(position);
 	}
 
 	/**
 	 * The presets panel is closed before the preset command is sent.
 	 */
-	public void onPresetClick(int presetId) {
+	public void onPresetClick(int position) {
 		if(controlHolder.getControlPresets().getSelect()) {
 			controlHolder.getControlPresets().setSelect(false);
 			presetsManager.setVisibility(false);
 		}
-		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
+		IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(position));
 	}
 
 	@Override
