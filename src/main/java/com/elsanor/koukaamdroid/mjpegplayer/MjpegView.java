@@ -501,9 +501,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                         // camera order, so adapter i, drawer i and status i refer to the same
                         // camera.
                         SnapshotUpdaterMT.FrameProviderAdapterListenerDelegate fpal = snapshotUpdater.getNextFrameProviderAdapterListener();
-                        FrameProviderAdapter tur = new FrameProviderAdapter(fpal, streamProvider);
-                        snapshotUpdater.add(tur, fpal, cfg.cameraFrame);
-                        frameProviderAdapters.add(tur);
+                        FrameProviderAdapter adapter = new FrameProviderAdapter(fpal, streamProvider);
+                        snapshotUpdater.add(adapter, fpal, cfg.cameraFrame);
+                        frameProviderAdapters.add(adapter);
 
                     }
                     drawers.add(new SnapshotDrawer(snapshotUpdater, i, gridCalculator.getRect(i)));
