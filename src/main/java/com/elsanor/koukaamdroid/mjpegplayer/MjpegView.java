@@ -450,7 +450,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             synchronized(surfaceLock) {
                 Messenger.info("MjpegViewThread", "init; hardInit: " + hardInit);
 
-                int grouping = 2;
+                int border = 2;
                 float gridRatio = IPCorderList.getPreferencesDataHolder().gridRatio.getRatio(); //general preferences grid ratio
 
                 if (gridCalculator == null) {
@@ -460,7 +460,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                 initCameraSelection();
                 gridCalculator.setConfiguration(dispWidth, dispHeight, cameraSelection.list.size(),
                                                 gridRatio, 65000.0, displayDensity,
-                                                optionsMenuManager.getMenuHeight(), grouping);
+                                                optionsMenuManager.getMenuHeight(), border);
 
 
                 // A hard init opens a new snapshot updater and new frame provider adapters. A soft
