@@ -726,12 +726,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             if( !preset.isError()) {
                 synchronized (surfaceLock) {
                     if (isInit) {
-                        int key;
+                        int position;
                         // Controls are refreshed only when the preset belongs to the selected
                         // camera's device.
-                        if ((key = uIManager.getSelected()) != -1) {
-                            if (IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(key)).cameraInfo.deviceName.equals(preset.getDevideId())) {
-                                controlManager.setSelection(key);
+                        if ((position = uIManager.getSelected()) != -1) {
+                            if (IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(position)).cameraInfo.deviceName.equals(preset.getDevideId())) {
+                                controlManager.setSelection(position);
                             }
                         }
                     }
@@ -1175,15 +1175,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
              * construction.
              */
             private SnapshotUpdaterActiveListHolder getActualSnapshotUpdates() {
-                SnapshotUpdaterActiveListHolder elm;
+                SnapshotUpdaterActiveListHolder activeList;
                 if(fullScreen) {
                     oneSnapshotUpdates.list.clear();
                     oneSnapshotUpdates.list.add(selected);
-                    elm = oneSnapshotUpdates;
+                    activeList = oneSnapshotUpdates;
                 }else {
-                    elm = allSnapshotUpdates;
+                    activeList = allSnapshotUpdates;
                 }
-                return elm;
+                return activeList;
             }
             @Override
             public void saveState(Bundle state) {
