@@ -231,17 +231,17 @@ public class SDEAnimation extends SDEBase
 	/** Returns the rectangle corresponding to the state "state" */
 	private Rect getRectForState(State state)
 	{
-		Rect backRect;
+		Rect rect;
 
 		switch(state)
 		{
-			case BACK:         backRect = this.backRect;         break;
-			case FRONT:        backRect = this.frontRect;        break;
-			case FRONTMENU:    backRect = this.frontMenuRect;    break;
-			case FULLSCREEN:   backRect = this.fullScreenRect;   break;
-			default:           backRect = this.backRect;                break;
+			case BACK:         rect = this.backRect;         break;
+			case FRONT:        rect = this.frontRect;        break;
+			case FRONTMENU:    rect = this.frontMenuRect;    break;
+			case FULLSCREEN:   rect = this.fullScreenRect;   break;
+			default:           rect = this.backRect;                break;
 		}
 
-		return backRect;
+		return rect;
 	}
 }
