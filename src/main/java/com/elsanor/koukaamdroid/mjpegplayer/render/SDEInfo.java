@@ -129,11 +129,11 @@ public class SDEInfo extends SDEBase {
         this.visible = visible;
     }
 
-    private void drawText(Canvas canvas, String text, int skipLeft, int skipRight, int left,
-        int top, int skipI) {
-        canvas.drawText(text, skipLeft, skipRight, left, top +
-            skipI * paintStroke.getFontSpacing(), paintStroke);
-        canvas.drawText(text, skipLeft, skipRight, left, top +
-            skipI * paintStroke.getFontSpacing(), paintFill);
+    private void drawText(Canvas canvas, String text, int start, int end, int left,
+        int top, int line) {
+        canvas.drawText(text, start, end, left, top +
+            line * paintStroke.getFontSpacing(), paintStroke);
+        canvas.drawText(text, start, end, left, top +
+            line * paintStroke.getFontSpacing(), paintFill);
     }
 }

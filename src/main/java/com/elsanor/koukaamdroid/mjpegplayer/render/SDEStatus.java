@@ -141,10 +141,10 @@ public class SDEStatus extends SDEBase implements ISaveState {
      * Strokes and then fills the same glyphs to draw an outline. linei moves the baseline down by
      * whole font spacings.
      */
-    private void drawText(Canvas canvas, String text, int skipLeft, int skipRight, float x, float y, int linei) {
-        canvas.drawText(text, skipLeft, skipRight, x, y +
+    private void drawText(Canvas canvas, String text, int start, int end, float x, float y, int linei) {
+        canvas.drawText(text, start, end, x, y +
             linei * paintStroke.getFontSpacing(), paintStroke);
-        canvas.drawText(text, skipLeft, skipRight, x, y +
+        canvas.drawText(text, start, end, x, y +
             linei * paintStroke.getFontSpacing(), paintFill);
     }
 
