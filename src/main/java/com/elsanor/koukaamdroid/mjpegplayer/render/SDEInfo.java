@@ -117,10 +117,10 @@ public class SDEInfo extends SDEBase {
                     sd.renderRect.left + verticalBorder, sd.renderRect.top, 2);
             }
             // The resolution goes on the line after the description, and only for stream bitmaps.
-            int val = twoLines ? 3 : 2;
-            if (cfgMaxLines >= val && cfgStreamInfo != null && sd.snapshotUpdater.isBitmapFromStream(sd.index)) {
+            int streamInfoLine = twoLines ? 3 : 2;
+            if (cfgMaxLines >= streamInfoLine && cfgStreamInfo != null && sd.snapshotUpdater.isBitmapFromStream(sd.index)) {
                 drawText(canvas, cfgStreamInfo, 0, cfgStreamInfo.length(),
-                    sd.renderRect.left + verticalBorder, sd.renderRect.top, val);
+                    sd.renderRect.left + verticalBorder, sd.renderRect.top, streamInfoLine);
             }
         }
     }

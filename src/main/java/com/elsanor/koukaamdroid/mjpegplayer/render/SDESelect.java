@@ -30,8 +30,8 @@ public class SDESelect extends SDEBase {
         if (visible) {
             // Alpha follows (1 − cos) over 1.5 s. It is 0 when shown, 254 at 750 ms and back to 0
             // at 1500 ms.
-            int val = (int)((1 - Math.cos(((MyTime.getTime() - lastTime) % TIME_INTERVAL) * ratio)) * 127);
-            paintStroke.setAlpha(val);
+            int alpha = (int)((1 - Math.cos(((MyTime.getTime() - lastTime) % TIME_INTERVAL) * ratio)) * 127);
+            paintStroke.setAlpha(alpha);
             canvas.drawRect(sd.renderRect, paintStroke);
         }
     }
