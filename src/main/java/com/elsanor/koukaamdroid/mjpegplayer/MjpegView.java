@@ -585,7 +585,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                     // one camera.
                     int typeMask = 30;
                     if (cameraSelection.list.size() != 1) {
-                        typeMask |= 1;
+                        typeMask |= ControlManager.CONTROL_FS;
                     }
 
                     controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, typeMask);
