@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -1275,9 +1274,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
         // The view is not laid out yet, so these are 0 here; surfaceChanged sets the real size.
         dispWidth = this.getWidth();
         dispHeight = this.getHeight();
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        displayDensity = dm.density;
+        displayDensity = context.getResources().getDisplayMetrics().density;
         controlHolder = new ControlHolder(this.getContext());
         packageManager = context.getPackageManager();
     }
