@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -450,7 +449,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             synchronized(surfaceLock) {
                 Messenger.info("MjpegViewThread", "init; hardInit: " + hardInit);
 
-                int grouping = 2;
+                int border = 2;
                 float gridRatio = IPCorderList.getPreferencesDataHolder().gridRatio.getRatio(); //general preferences grid ratio
 
                 if (gridCalculator == null) {
@@ -460,7 +459,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                 initCameraSelection();
                 gridCalculator.setConfiguration(dispWidth, dispHeight, cameraSelection.list.size(),
                                                 gridRatio, 65000.0, displayDensity,
-                                                optionsMenuManager.getMenuHeight(), grouping);
+                                                optionsMenuManager.getMenuHeight(), border);
 
 
                 // A hard init opens a new snapshot updater and new frame provider adapters. A soft
@@ -501,9 +500,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                         // camera order, so adapter i, drawer i and status i refer to the same
                         // camera.
                         SnapshotUpdaterMT.FrameProviderAdapterListenerDelegate fpal = snapshotUpdater.getNextFrameProviderAdapterListener();
-                        FrameProviderAdapter tur = new FrameProviderAdapter(fpal, streamProvider);
-                        snapshotUpdater.add(tur, fpal, cfg.cameraFrame);
-                        frameProviderAdapters.add(tur);
+                        FrameProviderAdapter adapter = new FrameProviderAdapter(fpal, streamProvider);
+                        snapshotUpdater.add(adapter, fpal, cfg.cameraFrame);
+                        frameProviderAdapters.add(adapter);
 
                     }
                     drawers.add(new SnapshotDrawer(snapshotUpdater, i, gridCalculator.getRect(i)));
@@ -585,7 +584,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                     // one camera.
                     int typeMask = 30;
                     if (cameraSelection.list.size() != 1) {
-                        typeMask |= 1;
+                        typeMask |= ControlManager.CONTROL_FS;
                     }
 
                     controlManager = new ControlManager(cameraSelection, controlHolder, optionsMenuManager, typeMask);
@@ -726,12 +725,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
             if( !preset.isError()) {
                 synchronized (surfaceLock) {
                     if (isInit) {
-                        int key;
+                        int position;
                         // Controls are refreshed only when the preset belongs to the selected
                         // camera's device.
-                        if ((key = uIManager.getSelected()) != -1) {
-                            if (IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(key)).cameraInfo.deviceName.equals(preset.getDevideId())) {
-                                controlManager.setSelection(key);
+                        if ((position = uIManager.getSelected()) != -1) {
+                            if (IPCorderHome.getSessionDataManager().getConfig(cameraSelection.list.get(position)).cameraInfo.deviceName.equals(preset.getDevideId())) {
+                                controlManager.setSelection(position);
                             }
                         }
                     }
@@ -1175,15 +1174,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
              * construction.
              */
             private SnapshotUpdaterActiveListHolder getActualSnapshotUpdates() {
-                SnapshotUpdaterActiveListHolder elm;
+                SnapshotUpdaterActiveListHolder activeList;
                 if(fullScreen) {
                     oneSnapshotUpdates.list.clear();
                     oneSnapshotUpdates.list.add(selected);
-                    elm = oneSnapshotUpdates;
+                    activeList = oneSnapshotUpdates;
                 }else {
-                    elm = allSnapshotUpdates;
+                    activeList = allSnapshotUpdates;
                 }
-                return elm;
+                return activeList;
             }
             @Override
             public void saveState(Bundle state) {
@@ -1275,9 +1274,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
         // The view is not laid out yet, so these are 0 here; surfaceChanged sets the real size.
         dispWidth = this.getWidth();
         dispHeight = this.getHeight();
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        displayDensity = dm.density;
+        displayDensity = context.getResources().getDisplayMetrics().density;
         controlHolder = new ControlHolder(this.getContext());
         packageManager = context.getPackageManager();
     }

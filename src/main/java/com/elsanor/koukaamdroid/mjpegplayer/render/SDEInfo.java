@@ -117,10 +117,10 @@ public class SDEInfo extends SDEBase {
                     sd.renderRect.left + verticalBorder, sd.renderRect.top, 2);
             }
             // The resolution goes on the line after the description, and only for stream bitmaps.
-            int val = twoLines ? 3 : 2;
-            if (cfgMaxLines >= val && cfgStreamInfo != null && sd.snapshotUpdater.isBitmapFromStream(sd.index)) {
+            int streamInfoLine = twoLines ? 3 : 2;
+            if (cfgMaxLines >= streamInfoLine && cfgStreamInfo != null && sd.snapshotUpdater.isBitmapFromStream(sd.index)) {
                 drawText(canvas, cfgStreamInfo, 0, cfgStreamInfo.length(),
-                    sd.renderRect.left + verticalBorder, sd.renderRect.top, val);
+                    sd.renderRect.left + verticalBorder, sd.renderRect.top, streamInfoLine);
             }
         }
     }
@@ -129,11 +129,11 @@ public class SDEInfo extends SDEBase {
         this.visible = visible;
     }
 
-    private void drawText(Canvas canvas, String text, int skipLeft, int skipRight, int left,
-        int top, int skipI) {
-        canvas.drawText(text, skipLeft, skipRight, left, top +
-            skipI * paintStroke.getFontSpacing(), paintStroke);
-        canvas.drawText(text, skipLeft, skipRight, left, top +
-            skipI * paintStroke.getFontSpacing(), paintFill);
+    private void drawText(Canvas canvas, String text, int start, int end, int left,
+        int top, int line) {
+        canvas.drawText(text, start, end, left, top +
+            line * paintStroke.getFontSpacing(), paintStroke);
+        canvas.drawText(text, start, end, left, top +
+            line * paintStroke.getFontSpacing(), paintFill);
     }
 }
