@@ -89,11 +89,11 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
     public void add(FrameProvider frameProvider, CameraFrame pCameraFrame) {
         super.add(pCameraFrame);
         synchronized (mFrameProviderHolder) {
-            SnapshotUpdaterSTFrameProviderHolder mSnapshotUpdaterSTFrameProviderHolder = new SnapshotUpdaterSTFrameProviderHolder();
-            mSnapshotUpdaterSTFrameProviderHolder.frameProvider = frameProvider;
+            SnapshotUpdaterSTFrameProviderHolder holder = new SnapshotUpdaterSTFrameProviderHolder();
+            holder.frameProvider = frameProvider;
             // The run loop reads this list and mCameraFrame with the same id, so both must grow in
             // step.
-            mFrameProviderHolder.add(mSnapshotUpdaterSTFrameProviderHolder);
+            mFrameProviderHolder.add(holder);
         }
 
     }
@@ -101,12 +101,12 @@ public class SnapshotUpdaterST extends SnapshotUpdater implements IFrameProvider
     public void update(int id, FrameProvider frameProvider, CameraFrame pCameraFrame) {
         super.update(id, pCameraFrame);
         synchronized (mFrameProviderHolder) {
-            SnapshotUpdaterSTFrameProviderHolder mSnapshotUpdaterSTFrameProviderHolder = new SnapshotUpdaterSTFrameProviderHolder();
-            mSnapshotUpdaterSTFrameProviderHolder.frameProvider = frameProvider;
+            SnapshotUpdaterSTFrameProviderHolder holder = new SnapshotUpdaterSTFrameProviderHolder();
+            holder.frameProvider = frameProvider;
             // id must be an existing index, as ArrayList.set does not append. The fresh holder
             // resets fails, lastTime and isInit, so the new provider is initialised and run on its
             // next turn.
-            mFrameProviderHolder.set(id, mSnapshotUpdaterSTFrameProviderHolder);
+            mFrameProviderHolder.set(id, holder);
         }
     }
 
