@@ -1,7 +1,5 @@
 package com.elsanor.koukaamdroid.snapshots.frameprovider;
 
-import android.graphics.Bitmap;
-
 import com.elsanor.koukaamdroid.common.Messenger;
 import com.elsanor.koukaamdroid.commonplayer.streaminfo.MjpegStreamInfo;
 import com.elsanor.koukaamdroid.mjpegplayer.MjpegInputStream;
@@ -183,8 +181,7 @@ public class FrameProviderMjpeg extends FrameProvider
 				status = null;
 			}
 				
-			Bitmap bmpDownloaded = mStream.readMjpegFrame();
-			onSuccess(bmpDownloaded);
+			onSuccess(mStream.readMjpegFrame());
 		} 
 		catch (OutOfMemoryError e)
 		{
