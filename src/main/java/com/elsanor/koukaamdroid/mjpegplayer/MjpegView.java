@@ -1281,18 +1281,18 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
     }
 
     @Override
-    public void onUserButtonClick(int ruleId) {
-        IPCorderHome.getSessionDataManager().runUserButtonCommand(ruleId);
+    public void onUserButtonClick(int position) {
+        IPCorderHome.getSessionDataManager().runUserButtonCommand(position);
     }
 
     @Override
-    public void onPresetClick(int presetId) {
+    public void onPresetClick(int position) {
         // The presets panel is closed before the preset command is sent.
         if(controlHolder.getControlPresets().getSelect()) {
             controlHolder.getControlPresets().setSelect(false);
             presetsManager.setVisibility(false);
         }
-        IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(presetId));
+        IPCorderHome.getSessionDataManager().runPtzCommand(presetsManager.getOnPresetClickPtzCommand(position));
     }
 
     @Override
