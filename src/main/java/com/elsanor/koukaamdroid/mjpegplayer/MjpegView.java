@@ -580,9 +580,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IC
                 if (hardInit) {
                     // Started only after every adapter has been added.
                     snapshotUpdater.start();
-                    // 30 sets bits 1 to 4. Bit 0 is added only when the selection holds other than
-                    // one camera.
-                    int typeMask = 30;
+                    // Full screen is added only when the selection holds other than one camera.
+                    int typeMask = ControlManager.CONTROL_INFO | ControlManager.CONTROL_PTZ
+                            | ControlManager.CONTROL_USERBUTTONS | ControlManager.CONTROL_SETTINGS;
                     if (cameraSelection.list.size() != 1) {
                         typeMask |= ControlManager.CONTROL_FS;
                     }
