@@ -93,7 +93,7 @@ public class MjpegPlayer extends Activity implements SurfaceHolder.Callback, IPr
 		CameraSelection cameraSelection = null;
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
-			cameraSelection = (CameraSelection)bundle.get(CameraSelection.CAMERA_SELECTION);
+			cameraSelection = (CameraSelection)bundle.get("camera_selection");
 		
 		// If camera selection is missing show error
 		if (cameraSelection == null || cameraSelection.list == null)

@@ -81,7 +81,7 @@ public class RtspPlayer extends Activity implements SurfaceHolder.Callback, OnBu
 	    
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
-			cameraSelection = (CameraSelection)bundle.get(CameraSelection.CAMERA_SELECTION);
+			cameraSelection = (CameraSelection)bundle.get("camera_selection");
 		
 		// If the camera selection is missing or empty show a dialog
 		if (cameraSelection == null || cameraSelection.list == null || cameraSelection.list.size() == 0)
